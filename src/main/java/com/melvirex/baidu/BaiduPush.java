@@ -8,7 +8,7 @@ import com.tutk.kalay.DeviceInfo;
 import com.tutk.kalay.NewMultiViewActivity;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
-import com.tutk.kalay.push.TPNSTask;
+import com.melvirex.baidu.TPNSTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;

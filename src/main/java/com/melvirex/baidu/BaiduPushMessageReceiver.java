@@ -357,7 +357,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             ActivityManager am = (ActivityManager) context  
                     .getSystemService(Context.ACTIVITY_SERVICE);  
   
-            String packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+            String packageName = am.getRunningTasks(1).isEmpty() ? null : am.getRunningTasks(1).get(0).topActivity.getPackageName(); // no task of ours: not in front
             return !TextUtils.isEmpty(packageName) && packageName.equals(context.getPackageName());
         }  
   

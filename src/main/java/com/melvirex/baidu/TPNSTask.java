@@ -1,5 +1,6 @@
 package com.melvirex.baidu;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,6 +28,10 @@ public class TPNSTask extends AsyncTask<String, Void, String>{
     
     public TPNSTask(int count){
     	retryCount = count;
+    }
+
+    // BaiduPush's kinds (register 0, mapping 1, unmapping 2, map sync 3) all answer to the one registered listener.
+    public TPNSTask(Context context, int requestKind){
     }
 	
 	@Override

@@ -30,7 +30,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.tutk.kalay.camera.MyCamera;
-import com.tutk.kalay.push.TPNSTask;
+import com.melvirex.baidu.TPNSTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

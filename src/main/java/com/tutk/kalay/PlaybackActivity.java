@@ -346,7 +346,7 @@ public class PlaybackActivity extends SherlockActivity
             // main thread.
             Message msg = Message.obtain();
             msg.what = MSG_PROGRESS;
-            msg.obj = timestamp;
+            msg.obj = timestamp / 1000; // ms to seconds, the unit of videoStartTime and the seek bar
             progressHandler.sendMessage(msg);
         }
     };

@@ -1,0 +1,6 @@
+package com.tutk.IOTC;
+
+/** Told by a Monitor when the first picture of its channel is shown. */
+public interface OnPlaySuccessListener {
+    void onSuccess(int channel);
+}
