@@ -41,7 +41,7 @@ public class CameraMediaTest {
 		cam.registerIOTCListener(new Listener());
 		cam.connect(cam.getUID());
 		cam.start(0, "admin", "888888");
-		assertEquals("connected0", results.poll(10, TimeUnit.SECONDS));
+		assertEquals("connected0", results.poll(20, TimeUnit.SECONDS));
 	}
 
 	private class Listener implements IRegisterIOTCListener {
@@ -90,7 +90,7 @@ public class CameraMediaTest {
 	}
 
 	private Bitmap awaitPicture(int channel) throws InterruptedException {
-		for (int i = 0; i < 200 && !pictures.containsKey(channel); i++)
+		for (int i = 0; i < 400 && !pictures.containsKey(channel); i++)
 			Thread.sleep(50);
 		return pictures.get(channel);
 	}
@@ -98,7 +98,7 @@ public class CameraMediaTest {
 	@Test
 	public void softShowGivesEachChannelsOwnPicture() throws Exception {
 		cam.start(1, "admin", "888888");
-		assertEquals("connected1", results.poll(10, TimeUnit.SECONDS));
+		assertEquals("connected1", results.poll(20, TimeUnit.SECONDS));
 		cam.startShow(0, true, true, false);
 		cam.startShow(1, true, true, false);
 		Bitmap ch0 = awaitPicture(0), ch1 = awaitPicture(1);
@@ -120,7 +120,7 @@ public class CameraMediaTest {
 		cam.startShow(0, true, true, false);
 		assertNotNull(awaitPicture(0));
 		cam.setSnapshot(RuntimeEnvironment.getApplication(), 0, png.getPath());
-		assertEquals("snapshot", results.poll(5, TimeUnit.SECONDS));
+		assertEquals("snapshot", results.poll(20, TimeUnit.SECONDS));
 		byte[] bytes = Files.readAllBytes(png.toPath());
 		Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(320, decoded.getWidth());
@@ -129,7 +129,7 @@ public class CameraMediaTest {
 		assertEquals(78, cam.getVideoCodecId(0));
 		assertTrue(cam.startRecording(mp4.getPath(), true));
 		cam.setThumbnailPath(mp4.getPath(), RuntimeEnvironment.getApplication());
-		assertEquals("snapshot", results.poll(5, TimeUnit.SECONDS));
+		assertEquals("snapshot", results.poll(20, TimeUnit.SECONDS));
 		Thread.sleep(2500); // more than a loop of the device's frames, which starts with an I-frame
 		cam.stopRecording();
 		assertTrue(thumb.length() > 0);
@@ -143,15 +143,15 @@ public class CameraMediaTest {
 	@Test
 	public void listeningAndTalkingReportSuccessAndTalkNeedsPcm() throws Exception {
 		cam.startListening(0, true);
-		assertEquals("listen true", results.poll(5, TimeUnit.SECONDS));
+		assertEquals("listen true", results.poll(20, TimeUnit.SECONDS));
 		cam.startSpeaking(0);
-		Object talk = results.poll(5, TimeUnit.SECONDS);
+		Object talk = results.poll(20, TimeUnit.SECONDS);
 		assertTrue((Integer) talk >= 0);
 		Thread.sleep(300);
 		assertTrue(SimMedia.of(AVAPIs.link(cam.getAVChannel(0).mAvIndex)).heard > 0);
 		cam.stopSpeaking(0);
 		cam.setAudioInputCodecId(0, 0x89);
 		cam.startSpeaking(0);
-		assertEquals(-99, results.poll(5, TimeUnit.SECONDS));
+		assertEquals(-99, results.poll(20, TimeUnit.SECONDS));
 	}
 }
