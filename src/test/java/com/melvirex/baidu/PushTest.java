@@ -99,9 +99,9 @@ public class PushTest {
     @Test
     public void pushForStoredDeviceNotifiesAndOpensItAndUnknownDeviceIsUnmapped() throws Exception {
         phone.uids.add(GONE);
-        app.sendBroadcast(message(DVR));
-        settle(() -> false);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.sendBroadcast(message(DVR));
+        settle(() -> shadowOf(manager).getNotification(1) != null);
         Notification notification = shadowOf(manager).getNotification(1);
         assertNotNull(notification);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
