@@ -54,7 +54,7 @@ public class SimDevice {
 	public int port;
 	public int natType;
 	public int version = 1;
-	/** 0 the SD card is ready, -1 no card */
+	/** 0 the SD card is ready, -1 it is not formatted */
 	public int sdState;
 	public boolean sdFormatSupported = true;
 	/** the audio codec the device sends, and its sample rate code */
@@ -402,6 +402,11 @@ public class SimDevice {
 			}
 			break;
 		}
+		case IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ:
+			if (sdFormatSupported)
+				sdState = 0;
+			link.reply(type + 1, result(sdFormatSupported));
+			break;
 		case IOTYPE_USER_IPCAM_START:
 			SimMedia.of(link).video = true;
 			break;

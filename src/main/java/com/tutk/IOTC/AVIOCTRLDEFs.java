@@ -66,7 +66,7 @@ public class AVIOCTRLDEFs {
 	/** ssid[32]@0, password[32]@32, mode byte@64, enctype byte@65 -> result@0 */
 	public static final int IOTYPE_USER_IPCAM_SETWIFI_REQ = 834;
 	public static final int IOTYPE_USER_IPCAM_SETWIFI_RESP = 835;
-	/** SD card format (layout set by the SD format helper) */
+	/** storage@0 (0 = the SD card) -> result@0 (0 = formatted) */
 	public static final int IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ = 896;
 	public static final int IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP = 897;
 	/** ch@0 -> time zone@0, DST mode@4, reserved@8, zone name[256]@12 */

@@ -249,8 +249,8 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         }
 
         recordingLayout.setOnClickListener(recordingClickListener);
-
-
+        findViewById(R.id.layoutSecurity).setOnClickListener(securityClickListener);
+        findViewById(R.id.layoutEvent).setOnClickListener(eventClickListener);
         infoLayout.setOnClickListener(infoClickListener);
         removeLayout.setOnClickListener(removeClickListener);
 

@@ -37,6 +37,7 @@ public class LanSerchActivity extends Activity {
 	public static final int REQUEST_CODE_GETUID_BY_SCAN_BARCODE = 0;
 	public static final int REQUEST_CODE_GETUID_BY_MANUAL = 1;
 	public static final int REQUEST_IMAGE = 2;
+	public static final int REQUEST_CODE_SET_UP_DEVICE = 3;
 	
 	/**
 	 * Message 100 comes from the search thread once results are collected; the list and refresh
@@ -100,6 +101,14 @@ public class LanSerchActivity extends Activity {
  				startActivityForResult(intent, REQUEST_CODE_GETUID_BY_MANUAL);
 			}
  		});		
+	    
+	    findViewById(R.id.btn_SetUpDevice).setOnClickListener(new OnClickListener() {
+ 			@Override
+			public void onClick(View v) {
+ 				startActivityForResult(new Intent(LanSerchActivity.this, SetUpDeviceActivity.class)
+ 						.putExtra("dev_tmptype", getIntent().getIntExtra("dev_tmptype", 0)), REQUEST_CODE_SET_UP_DEVICE);
+			}
+ 		});
 	    
 	    // The first search runs off the main thread. The adapter does not exist until it posts
 	    // 100, so results are never shown half-filled.

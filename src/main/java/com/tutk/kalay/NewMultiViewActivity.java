@@ -42,6 +42,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
 import com.tutk.IOTC.IRegisterIOTCListener;
@@ -543,6 +544,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 camera.iState = new CameraStateUpdater(i, contentView, device, camera);
                 cameraListLayout.addView(contentView);
 				camera.iState.getState(0, null);
+                camera.registerIOTCListener(this);
             }
         }
     }
@@ -806,6 +808,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 case MotionEvent.ACTION_UP:
                     if (isLongPressFired) {
                         isLongPressFired = false;
+                        return true; // the long press asked to remove: this release is no click
                     } else {
                         cancelLongPress();
                     }
@@ -841,6 +844,23 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     }
 
     private void showFormatSdCardTip(final Camera camera, final DeviceInfo deviceInfo) {
+        final Custom_Dialog_Edit dialog_Yes_No = new Custom_Dialog_Edit(NewMultiViewActivity.this
+                , getText(R.string.tips_format_sdcard).toString()
+                , getText(R.string.btnNo).toString()
+                , getText(R.string.btnYes).toString(), false);
+        dialog_Yes_No.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
+            @Override
+            public void right_click() {
+                dialog_Yes_No.dismiss();
+                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ, new byte[8]);
+            }
+
+            @Override
+            public void left_click() {
+                dialog_Yes_No.dismiss();
+            }
+        });
+        dialog_Yes_No.show();
     }
 
     @Override
@@ -1069,6 +1089,11 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
     @Override
     protected void IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP(byte[] data) {
+        int result = Packet.byteArrayToInt_Little(data, 0);
+        final Custom_Ok_Dialog done = new Custom_Ok_Dialog(NewMultiViewActivity.this, getText(result == 0 ? R.string.tips_format_sdcard_ok : R.string.tips_format_sdcard_fail).toString(), getText(R.string.ok).toString());
+        done.setCanceledOnTouchOutside(false);
+        done.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle); //set pop animation
+        done.show();
     }
 
     @Override

@@ -30,6 +30,8 @@ public class SetUpDeviceActivity extends Activity {
 	 * Used as the request code for AddDeviceActivity and as the default "dev_tmptype".
 	 */
 	public static final int ADD_UID_BY_APLAN = 0;
+	/** The internet host pinged by Next; a setting, so runs and tests here reach no outside host. */
+	public static String PING_HOST = System.getProperty("ping.host", "www.baidu.com");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +57,7 @@ public class SetUpDeviceActivity extends Activity {
 				if(isNtConn){
 					try {
 						// A reachable internet host means the phone is not on the device's own network
-						if(ProcessUtils.executeCommand("ping -c 1 www.baidu.com", 2000L) == 0){
+						if(ProcessUtils.executeCommand("ping -c 1 " + PING_HOST, 2000L) == 0){
 							uiHandler.sendMessage(uiHandler.obtainMessage(10, ""));
 						}else{
 							uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
@@ -146,15 +148,15 @@ public class SetUpDeviceActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Any returned data is forwarded as RESULT_OK, whatever resultCode was, and this screen
-		// closes. With null data the user stays here to retry.
+		// Any returned data is forwarded with its result code (RESULT_OK, or 21 for a device
+		// already added), and this screen closes. With null data the user stays here to retry.
 		if (data != null) {
 			Bundle bundle = data.getExtras();
 			Intent intent = new Intent();
 			if (bundle != null) {
 				intent.putExtras(bundle);
 			}
-			setResult(RESULT_OK, intent);
+			setResult(resultCode, intent);
 			Debug_Log.i("SetUpDeviceActivity", "onActivityResult RESULT_OK ");
 			finish();
 		}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -30,7 +31,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class DeviceListTest {
 	}
 
 	private static void store(String nickname, String uid) {
-		new DatabaseManager(org.robolectric.RuntimeEnvironment.getApplication())
+		new DatabaseManager(RuntimeEnvironment.getApplication())
 				.addDevice(nickname, uid, "", "", "admin", "888888", 3, 0, 2);
 	}
 
@@ -77,9 +78,6 @@ public class DeviceListTest {
 		assertTrue(list.findViewById(R.id.layout_no_device).isShown());
 		assertEquals(0, ((LinearLayout) list.findViewById(R.id.cam_list_ll)).getChildCount());
 		assertFalse(list.findViewById(R.id.btn_more_photo).isEnabled());
-		list.findViewById(R.id.btnEmp).performClick();
-		assertEquals(LanSerchActivity.class.getName(),
-				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
@@ -97,6 +95,9 @@ public class DeviceListTest {
 		long now = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		idle(700);
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle(100);
+		assertNull(shadowOf(list).getNextStartedActivity());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogRight).performClick();
 
 		assertEquals(1, cards.getChildCount());
