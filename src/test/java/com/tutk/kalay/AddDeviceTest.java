@@ -127,13 +127,14 @@ public class AddDeviceTest {
 	/** The list shows one card, the device's, now and after a restart; the device's channels are stored. */
 	private void assertAdded(String uid, String name, int channels) {
 		for (int start = 0; start < 2; start++) {
+			if (start == 1) {
+				clearLists();
+				list = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
+			}
 			LinearLayout cards = list.findViewById(R.id.cam_list_ll);
 			assertEquals(1, cards.getChildCount());
 			assertEquals(name, ((TextView) cards.getChildAt(0).findViewById(R.id.btn_left)).getText().toString());
 			assertEquals(uid, InitCamActivity.DeviceList.get(0).UID);
-			InitCamActivity.CameraList.clear();
-			InitCamActivity.DeviceList.clear();
-			list = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
 		}
 		assertEquals(channels, stored("channel", uid));
 	}
