@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -68,13 +69,14 @@ public class DeviceSettingsTest {
 		// list -> card -> channel view (connects) -> settings button
 		list = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
 		((LinearLayout) list.findViewById(R.id.cam_list_ll)).getChildAt(0).findViewById(R.id.item_image).performClick();
-		Activity channels = Robolectric.buildActivity(ChannelViewActivity.class,
-				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<ChannelViewActivity> view = Robolectric.buildActivity(ChannelViewActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup();
 		cam = InitCamActivity.CameraList.get(0);
 		await(() -> cam.isChannelConnected(0));
-		channels.findViewById(R.id.bar_right_imgBtn).performClick();
+		view.get().findViewById(R.id.bar_right_imgBtn).performClick();
+		view.pause().stop(); // covered by the settings screen
 		settings = Robolectric.buildActivity(EditDeviceActivity.class,
-				shadowOf(channels).getNextStartedActivityForResult().intent).setup().get();
+				shadowOf(view.get()).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	@After
