@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native AV library (its Java face), talking to the simulated devices of SimDevice.
 package com.tutk.IOTC;
 
 import java.util.Arrays;

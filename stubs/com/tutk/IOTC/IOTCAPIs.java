@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native P2P library (its Java face), talking to the simulated devices of SimDevice.
 package com.tutk.IOTC;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Stand-in for the cameras and DVRs themselves: simulated devices behind IOTCAPIs and AVAPIs.
 package com.tutk.IOTC;
 
 import android.util.Log;

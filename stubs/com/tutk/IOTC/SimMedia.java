@@ -1,3 +1,4 @@
+// Stand-in for the simulated devices' own video and sound (used by SimDevice).
 package com.tutk.IOTC;
 
 import org.jcodec.codecs.h264.H264Encoder;

@@ -1,3 +1,4 @@
+// Stand-in for the simulated devices' recorded events and their playback (used by SimDevice).
 package com.tutk.IOTC;
 
 import java.nio.ByteBuffer;

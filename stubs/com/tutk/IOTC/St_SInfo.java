@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native P2P library's session information structure.
 package com.tutk.IOTC;
 
 /**
