@@ -1068,6 +1068,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 		// throw IllegalStateException.
 		for (Fragment existingFragment : fragments)
 		{
+			((ChannelFragment) existingFragment).reMoveDelayRunIframe(); // its pending start would show its channels again
 			if (existingFragment.isAdded())
 			{
 				Log.i("ChannelView", "fragment" + existingFragment.getTag());

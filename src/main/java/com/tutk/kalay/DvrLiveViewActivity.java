@@ -346,6 +346,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             DvrLiveViewActivity.this.camera.stopSpeaking(DvrLiveViewActivity.this.channelIndex);
                             DvrLiveViewActivity.this.isSpeaking = false;
                             DvrLiveViewActivity.this.btnSound.setBackgroundResource(R.drawable.btn_land_sound_switch);
+                            DvrLiveViewActivity.this.btnSound.setEnabled(true);
                         } else {
                             DvrLiveViewActivity.this.isSpeaking = false;
                             DvrLiveViewActivity.this.camera.stopSpeaking(DvrLiveViewActivity.this.channelIndex);
@@ -359,7 +360,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.resetControls();
                         DvrLiveViewActivity.this.btnSpeaker.setEnabled(false);
                         // The talk button stays disabled until message 97 reports the start
-                        // result, or until the stop branch re-enables it.
+                        // result, or until the stop or no-permission branch re-enables it.
                         if (DvrLiveViewActivity.this.isSpeaking) {
                             DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
                             if (DvrLiveViewActivity.this.deviceInfo.Type == 2) {
@@ -389,6 +390,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             DvrLiveViewActivity.this.camera.stopSpeaking(DvrLiveViewActivity.this.channelIndex);
                             DvrLiveViewActivity.this.camera.startSpeaking(DvrLiveViewActivity.this.channelIndex);
                         }else{
+                            DvrLiveViewActivity.this.btnSpeaker.setEnabled(true);
                             Toast.makeText(DvrLiveViewActivity.this, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
                         }
 
@@ -688,6 +690,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             DvrLiveViewActivity.this.camera.stopSpeaking(DvrLiveViewActivity.this.channelIndex);
                             DvrLiveViewActivity.this.camera.startSpeaking(DvrLiveViewActivity.this.channelIndex);
                         }else{
+                            DvrLiveViewActivity.this.btnSpeaker.setEnabled(true);
                             Toast.makeText(DvrLiveViewActivity.this, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
                         }
 
@@ -1609,6 +1612,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         System.out.println("OnSpinStreamItemSelected: " + mEditChannel);
 
         this.channelIndex = mEditChannel;
+        this.camera.mInLiveChannel = this.channelIndex;
         for (int i = 0; i < this.channelList.size(); i++) {
             if (this.channelIndex == this.channelList.get(i).ChannelIndex) {
                 System.out.println("111mSelectedChannel =: " + channelIndex);
@@ -2584,6 +2588,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     } else if (this.hardMonitorLayout.getMeasuredHeight() != 0) {
                         this.monitorHeight = this.hardMonitorLayout.getMeasuredHeight();
                     }
+                    if (this.monitorHeight == 0) return; // nothing measured yet: the surface keeps filling its layout
 
                     // The right side uses float division, so the comparison is not truncated.
                     if (this.monitorHeight > (float) (this.videoHeight * screenWidth) / this.videoWidth) {

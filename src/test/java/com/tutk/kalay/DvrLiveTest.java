@@ -1,40 +1,84 @@
 package com.tutk.kalay;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tutk.IOTC.SimDevice;
+import com.tutk.kalay.camera.MyCamera;
+import com.tutk.kalay.push.TPNSManager;
+import com.tutk.kalay.push.TPNSServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** A DVR's channel pages, the choice of channels, and live view of one channel (issue 9). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DvrLiveTest {
-	private static final String DVR = "SIMDVR00000000000001";
+	private static final String DVR = "TESTLIVEDVR000000001";
+	private static final int[] NAMES = {R.id.channel_name0, R.id.channel_name1, R.id.channel_name2, R.id.channel_name3};
+	private static final int[] MONITORS = {R.id.mv_monitor_0, R.id.mv_monitor_1, R.id.mv_monitor_2, R.id.mv_monitor_3};
+	private SimDevice dvr;
+	private DatabaseManager db;
+	private TPNSServer push;
+	private ActivityController<ChannelViewActivity> pagesController;
+	private ChannelViewActivity pages;
 
 	@Before
-	public void clearLists() {
+	public void storeDvr() throws Exception {
+		// The lists are static and the test JVM, unlike the app's process, lives on between tests.
 		InitCamActivity.CameraList.clear();
 		InitCamActivity.DeviceList.clear();
 		InitCamActivity.AllChannelArrayList.clear();
+		push = TPNSServer.start(0);
+		TPNSManager.URL = push.url();
+		dvr = new SimDevice(DVR, "Front door", "Backyard", "Garage", "Hall");
+		SimDevice.add(dvr);
+		db = new DatabaseManager(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void disconnect() {
+		for (MyCamera camera : InitCamActivity.CameraList)
+			camera.disconnect();
+		push.stop();
 	}
 
 	private static void await(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); ) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -43,60 +87,263 @@ public class DvrLiveTest {
 		}
 	}
 
-	@Test
-	public void explore() throws Exception {
-		com.tutk.kalay.push.TPNSManager.URL = com.tutk.kalay.push.TPNSServer.start(0).url();
-		long t0=System.currentTimeMillis();
-		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-		db.addDevice("Shop", DVR, "", "", "admin", "888888", 3, 0, 2);
-		for (int i = 0; i < 4; i++)
-			db.addChannel(DVR, "CH" + (i + 1), i, i);
-		System.out.println("T db "+(System.currentTimeMillis()-t0));
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static String background(View view) {
+		return view.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId());
+	}
+
+	private static MyCamera camera() {
+		return InitCamActivity.CameraList.get(0);
+	}
+
+	/** Whether the monitor draws the channel's picture: its middle column passes the picture's top. */
+	private static boolean shows(View monitor, int channel) {
+		Bitmap picture = camera().getLastBitmap(channel);
+		if (picture == null || monitor.getWidth() == 0 || !monitor.isShown())
+			return false;
+		Bitmap drawn = Bitmap.createBitmap(monitor.getWidth(), monitor.getHeight(), Bitmap.Config.ARGB_8888);
+		monitor.draw(new Canvas(drawn));
+		int colour = picture.getPixel(picture.getWidth() / 2, 5);
+		for (int y = 0; y < drawn.getHeight(); y++) {
+			int pixel = drawn.getPixel(drawn.getWidth() / 2, y), near = 0;
+			for (int shift = 0; shift < 24; shift += 8)
+				if (Math.abs((pixel >> shift & 255) - (colour >> shift & 255)) <= 6)
+					near++;
+			if (near == 3)
+				return true;
+		}
+		return false;
+	}
+
+	/** The DVR as adding it stores it: its channels, shown at the monitor places given (-1 not shown). */
+	private void store(String password, int... monitors) {
+		db.addDevice("Shop", DVR, "", "", "admin", password, 3, 0, 2);
+		for (int i = 0; i < monitors.length; i++)
+			db.addChannel(DVR, "CH" + (i + 1), i, monitors[i]);
+	}
+
+	/** Opens the device list and taps the DVR's card. */
+	private ChannelViewActivity openDvr() {
 		NewMultiViewActivity list = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
 		list.findViewById(R.id.cam_list_ll).findViewById(R.id.item_image).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-		System.out.println("T list "+(System.currentTimeMillis()-t0));
-		ChannelViewActivity view = Robolectric.buildActivity(ChannelViewActivity.class, intent).setup().get();
-		TextView status = view.findViewById(R.id.btn_ConnectionStatus);
-		await(() -> status.getText().toString().equals(view.getString(R.string.connstus_connected)));
-		System.out.println("T conn "+(System.currentTimeMillis()-t0));
-		ViewPager pager = view.findViewById(R.id.channelviewpager);
-		System.out.println("pages " + pager.getAdapter().getCount());
-		await(() -> ((TextView) pager.findViewById(R.id.channel_name0)).getText().toString().equals("Front door"));
-		await(() -> pager.findViewById(R.id.image_0).getVisibility() == View.GONE);
-		System.out.println("T pic "+(System.currentTimeMillis()-t0));
-		for (int i = 0; i < 4; i++)
-			System.out.println("name " + ((TextView) pager.findViewById(new int[]{R.id.channel_name0, R.id.channel_name1, R.id.channel_name2, R.id.channel_name3}[i])).getText());
-		pager.findViewById(R.id.mv_monitor_1).performClick();
-		Intent live = shadowOf(view).getNextStartedActivityForResult().intent;
-		System.out.println("live intent " + live.getExtras());
-		org.robolectric.shadows.ShadowLog.stream = System.out; Debug_Log.isDebug = true;
-		DvrLiveViewActivity lv = Robolectric.buildActivity(DvrLiveViewActivity.class, live).setup().get();
-		await(() -> lv.findViewById(R.id.button_snapshot).isEnabled());
-		System.out.println("T live "+(System.currentTimeMillis()-t0) + " soft=" + NewMultiViewActivity.isRunSoft);
-		System.out.println("title " + ((TextView) lv.findViewById(R.id.bar_text)).getText());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-		for (View v = lv.findViewById(R.id.softMonitor); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-			System.out.println(v + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-		System.out.println("hard " + lv.findViewById(R.id.hardMonitorLayout).getVisibility());
-		View mon = lv.findViewById(R.id.softMonitor);
-		System.out.println("mon " + mon.getWidth() + "x" + mon.getHeight() + " shown " + mon.isShown());
-		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(mon.getWidth(), mon.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		mon.draw(new android.graphics.Canvas(shot));
-		com.tutk.kalay.camera.MyCamera cam = InitCamActivity.CameraList.get(0);
-		System.out.println("pix " + Integer.toHexString(shot.getPixel(3, 3)) + " ch1 " + Integer.toHexString(cam.getLastBitmap(1).getPixel(3,3)) + " inlive " + cam.mInLiveChannel);
-		lv.findViewById(R.id.bar_right_imgBtn).performClick();
-		android.widget.PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("popup " + pw);
-		android.view.ViewGroup items = (android.view.ViewGroup) ((android.view.ViewGroup) pw.getContentView()).getChildAt(0);
-		items.getChildAt(2).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		await(() -> lv.findViewById(R.id.button_snapshot).isEnabled());
-		System.out.println("title " + ((TextView) lv.findViewById(R.id.bar_text)).getText() + " inlive " + cam.mInLiveChannel);
-		mon.draw(new android.graphics.Canvas(shot));
-		View mon2 = lv.findViewById(R.id.softMonitor);
-		shot = android.graphics.Bitmap.createBitmap(mon2.getWidth(), mon2.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		mon2.draw(new android.graphics.Canvas(shot));
-		System.out.println("pix " + Integer.toHexString(shot.getPixel(3, 3)) + " ch2 " + Integer.toHexString(cam.getLastBitmap(2).getPixel(3,3)));
+		pagesController = Robolectric.buildActivity(ChannelViewActivity.class, intent).setup();
+		pages = pagesController.get();
+		return pages;
+	}
+
+	private void awaitStatus(int status) {
+		await(() -> text(pages.findViewById(R.id.btn_ConnectionStatus)).equals(pages.getString(status)));
+	}
+
+	private String channelRow(int channel) {
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT channel_name, channel_monitor FROM channel WHERE dev_uid = ? AND channel_index = ?",
+				new String[]{DVR, String.valueOf(channel)});
+		assertTrue(c.moveToFirst());
+		String row = c.getString(0) + " @" + c.getInt(1);
+		c.close();
+		db.close();
+		return row;
+	}
+
+	@Test
+	public void dvrPagesShowThePicturesAndNamesOfItsChannels() {
+		store("888888", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		String[] names = {"Front door", "Backyard", "Garage", "Hall"};
+		for (int i = 0; i < 4; i++) {
+			int slot = i;
+			await(() -> text(pager.findViewById(NAMES[slot])).equals(names[slot]) && shows(pager.findViewById(MONITORS[slot]), slot));
+		}
+		assertEquals("Hall @3", channelRow(3));
+
+		pages.findViewById(R.id.view2_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, pager.getAdapter().getCount()); // the second page is full, so an empty one follows
+		assertEquals("Front door", text(pager.findViewById(R.id.channel_name0)));
+		assertNull(pager.findViewById(R.id.channel_name2));
+		await(() -> shows(pager.findViewById(R.id.mv_monitor_1), 1));
+
+		// a tap on the title renames the device
+		pages.findViewById(R.id.bar_text).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edtText)).setText("Office");
+		dialog.findViewById(R.id.btnOK).performClick();
+		assertEquals("Office", text(pages.findViewById(R.id.bar_text)));
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT dev_nickname FROM device WHERE dev_uid = ?", new String[]{DVR});
+		assertTrue(c.moveToFirst());
+		assertEquals("Office", c.getString(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void wrongPasswordIsAskedAgainAndRetryReconnects() {
+		store("111111", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_wrong_password);
+		assertTrue(pages.findViewById(R.id.layout_err).isShown());
+		pages.findViewById(R.id.btn_errPW).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edtText)).setText("888888");
+		dialog.findViewById(R.id.btnOK).performClick();
+		awaitStatus(R.string.connstus_connected);
+		assertEquals("888888", InitCamActivity.DeviceList.get(0).View_Password);
+
+		dvr.setOnline(false);
+		await(() -> pages.findViewById(R.id.layout_retry).isShown());
+		awaitStatus(R.string.connstus_disconnect);
+		dvr.setOnline(true);
+		pages.findViewById(R.id.btn_retry).performClick();
+		awaitStatus(R.string.connstus_connected);
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		await(() -> shows(pager.findViewById(R.id.mv_monitor_2), 2));
+	}
+
+	@Test
+	public void chosenChannelsAreTheOnesShownAfterSaving() {
+		store("888888", -1, -1, -1, -1); // as adding stores a DVR: no channel shown yet
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		assertFalse(pager.findViewById(R.id.mv_monitor_0).isShown());
+
+		pager.findViewById(R.id.btn_monitor_place_1).performClick();
+		Intent intent = shadowOf(pages).getNextStartedActivityForResult().intent;
+		Activity select = Robolectric.buildActivity(SelectChannelActivity.class, intent).setup().get();
+		ListView list = select.findViewById(R.id.mChannelList);
+		shadowOf(list).populateItems();
+		assertEquals(4, list.getChildCount());
+		assertEquals("Front door", text(list.getChildAt(0).findViewById(R.id.channel_name)));
+		list.getChildAt(1).findViewById(R.id.channel_lyt).performClick();
+		list.getChildAt(3).findViewById(R.id.channel_lyt).performClick();
+		select.findViewById(R.id.bar_right_btn).performClick();
+		assertTrue(select.isFinishing());
+
+		await(() -> text(pager.findViewById(R.id.channel_name0)).equals("Backyard") && shows(pager.findViewById(R.id.mv_monitor_0), 1));
+		assertEquals("Hall", text(pager.findViewById(R.id.channel_name1)));
+		await(() -> shows(pager.findViewById(R.id.mv_monitor_1), 3));
+		assertFalse(pager.findViewById(R.id.mv_monitor_2).isShown());
+		assertEquals("Front door @-1", channelRow(0));
+		assertEquals("Backyard @0", channelRow(1));
+		assertEquals("Hall @1", channelRow(3));
+	}
+
+	/** Taps the channel's monitor on the DVR's first page and waits for the live picture. */
+	private ActivityController<DvrLiveViewActivity> openLive(int channel) {
+		store("888888", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		await(() -> shows(pager.findViewById(MONITORS[channel]), channel));
+		pager.findViewById(MONITORS[channel]).performClick();
+		Intent intent = shadowOf(pages).getNextStartedActivityForResult().intent;
+		pagesController.pause().stop(); // as the live view covers the pages
+		ActivityController<DvrLiveViewActivity> live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup();
+		await(() -> shows(live.get().findViewById(R.id.softMonitor), channel) && live.get().findViewById(R.id.button_snapshot).isEnabled());
+		return live;
+	}
+
+	@Test
+	public void liveViewShowsTheChannelAndSwitchesChannelAndQuality() {
+		dvr.channel(2).quality = 3;
+		DvrLiveViewActivity live = openLive(1).get();
+		assertEquals("Backyard", text(live.findViewById(R.id.bar_text)));
+		assertEquals(1, camera().mInLiveChannel);
+		int highlight = live.getResources().getColor(R.color.bg_hightlight);
+		await(() -> ((TextView) live.findViewById(R.id.btnMAX)).getCurrentTextColor() == highlight); // the channel's quality
+
+		live.findViewById(R.id.bar_right_imgBtn).performClick();
+		ViewGroup popup = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+		assertEquals(4, popup.getChildCount());
+		popup.getChildAt(2).performClick();
+		await(() -> shows(live.findViewById(R.id.softMonitor), 2) && ((TextView) live.findViewById(R.id.btnMID)).getCurrentTextColor() == highlight);
+		assertEquals("Garage", text(live.findViewById(R.id.bar_text)));
+		assertEquals(2, camera().mInLiveChannel);
+
+		live.findViewById(R.id.button_QVGA).performClick();
+		assertTrue(live.findViewById(R.id.video_quality_Layout).isShown());
+		live.findViewById(R.id.btnMIN).performClick();
+		await(() -> ((TextView) live.findViewById(R.id.btnMIN)).getCurrentTextColor() == highlight);
+		assertEquals(5, dvr.channel(2).quality);
+		assertEquals(1, dvr.channel(1).quality);
+		await(() -> shows(live.findViewById(R.id.softMonitor), 2));
+	}
+
+	@Test
+	public void renamedChannelKeepsItsNameOnTheDeviceAndInStorage() {
+		DvrLiveViewActivity live = openLive(2).get();
+		live.findViewById(R.id.bar_text).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edtText)).setText("Garden");
+		dialog.findViewById(R.id.btnOK).performClick();
+		await(() -> text(live.findViewById(R.id.bar_text)).equals("Garden"));
+		assertEquals("Garden", dvr.channel(2).name);
+		assertEquals("Garden @2", channelRow(2));
+	}
+
+	@Test
+	public void snapshotAndRecordingAreWrittenUnderTheAppsFolders() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
+		DvrLiveViewActivity live = openLive(0).get();
+		File snapshots = new File(storage, "Snapshot/" + DVR + "/CH1"), records = new File(storage, "Record/" + DVR + "/CH1");
+
+		live.findViewById(R.id.button_snapshot).performClick();
+		await(() -> snapshots.list() != null && snapshots.list().length == 1 && snapshots.listFiles()[0].length() > 0);
+		assertTrue(snapshots.list()[0].matches("\\d{8}_\\d{6}\\.png"));
+
+		View record = live.findViewById(R.id.button_recording);
+		record.performClick();
+		await(() -> text(live.findViewById(R.id.tvRecording)).equals("00:02"));
+		record.performClick();
+		await(() -> {
+			File[] files = records.listFiles((dir, name) -> name.endsWith(".mp4"));
+			return files != null && files.length == 1 && files[0].length() > 1000;
+		});
+		assertEquals(live.getString(R.string.live_record_end), text(live.findViewById(R.id.recording_tip)));
+	}
+
+	@Test
+	public void listeningAndTalkingReportSuccessAndTalkWaitsForThePermission() {
+		DvrLiveViewActivity live = openLive(0).get();
+		View sound = live.findViewById(R.id.btn_sound), talk = live.findViewById(R.id.btn_speaker);
+		sound.performClick();
+		assertFalse(sound.isEnabled());
+		await(() -> sound.isEnabled() && background(sound).equals("btn_tb_sound_h"));
+
+		talk.performClick(); // no microphone permission yet
+		assertEquals(live.getString(R.string.txt_permission), ShadowToast.getTextOfLatestToast());
+		assertTrue(talk.isEnabled());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		talk.performClick();
+		await(() -> talk.isEnabled() && background(talk).equals("btn_lv_talking_h"));
+		assertEquals("btn_tb_sound_switch", background(sound)); // talking stops listening
+	}
+
+	@Test
+	public void landscapeFillsTheScreenAndSoundOffLeavesTheButtonUsable() {
+		ActivityController<DvrLiveViewActivity> controller = openLive(3);
+		DvrLiveViewActivity live = controller.get();
+		live.findViewById(R.id.btn_FullScreen).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		View monitor = live.findViewById(R.id.softMonitor);
+		await(() -> monitor.getWidth() == monitor.getRootView().getWidth() && shows(monitor, 3));
+		assertEquals("Hall", text(live.findViewById(R.id.tvTitle)));
+
+		View sound = live.findViewById(R.id.btn_sound);
+		sound.performClick();
+		await(() -> sound.isEnabled() && background(sound).equals("btn_lv_sound_s_h"));
+		sound.performClick();
+		assertEquals("btn_land_sound_switch", background(sound));
+		assertTrue(sound.isEnabled());
 	}
 }
