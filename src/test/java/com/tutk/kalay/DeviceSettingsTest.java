@@ -73,6 +73,8 @@ public class DeviceSettingsTest {
 				shadowOf(list).getNextStartedActivityForResult().intent).setup();
 		cam = InitCamActivity.CameraList.get(0);
 		await(() -> cam.isChannelConnected(0));
+		long settled = System.currentTimeMillis() + 1000; // the channel list and names reach the channel view first
+		await(() -> System.currentTimeMillis() > settled);
 		view.get().findViewById(R.id.bar_right_imgBtn).performClick();
 		view.pause().stop(); // covered by the settings screen
 		settings = Robolectric.buildActivity(EditDeviceActivity.class,
