@@ -224,7 +224,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 					// The returned id goes back to the caller as "db_id" together with the SSID
 					// and password just sent.
 					long db_id = dbManager.addDevice(devNickname, devUid, "",
-							"", "admin", viewPassword, 3, 0, devType);
+							"", viewAccount, viewPassword, 3, 0, devType);
 					Debug_Log.i("SetWiFiActivity", "==== dev_nickname ==== "
 							+ devNickname);
 					Bundle bd = new Bundle();

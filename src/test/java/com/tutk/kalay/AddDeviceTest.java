@@ -11,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.SimDevice;
+import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
 import com.tutk.kalay.push.TPNSServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,6 +60,12 @@ public class AddDeviceTest {
 		InitCamActivity.CameraList.clear();
 		InitCamActivity.DeviceList.clear();
 		InitCamActivity.AllChannelArrayList.clear();
+	}
+
+	@After
+	public void restoreAccount() {
+		SimDevice.find(DVR).account = "admin";
+		SimDevice.find(DVR).password = "888888";
 	}
 
 	/** Runs the main looper while the camera threads work, until done holds or 5 s passed. */
@@ -170,12 +178,14 @@ public class AddDeviceTest {
 
 	@Test
 	public void setUpThroughAccessPointAndSetWiFi() throws Exception {
+		SimDevice.find(DVR).account = "guest";
+		SimDevice.find(DVR).password = "gst123";
 		openSearch();
 		Activity setUp = tap(lan, R.id.btn_SetUpDevice, SetUpDeviceActivity.class);
 		Activity add = tap(setUp, R.id.btn_SetUpNext, AddDeviceActivity.class);
 		assertEquals(2, add.getIntent().getIntExtra("dev_tmptype", 0));
 		assertEquals(DVR, ((EditText) add.findViewById(R.id.edtUID)).getText().toString());
-		fill(add, "Shop", null, "admin", "888888");
+		fill(add, "Shop", null, "guest", "gst123");
 		add.findViewById(R.id.bar_right_imgBtn).performClick();
 		assertEquals(add.getString(R.string.txt_connect_router), dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogRight).performClick();
@@ -198,6 +208,15 @@ public class AddDeviceTest {
 		back(lan, setUp);
 		back(list, lan);
 		assertAdded(DVR, "Shop", 4);
+		// after the restart: the stored account is the one typed, and it connects
+		DeviceInfo device = InitCamActivity.DeviceList.get(0);
+		assertEquals("guest", device.View_Account);
+		MyCamera camera = InitCamActivity.CameraList.get(0);
+		camera.connect(DVR);
+		camera.start(0, device.View_Account, device.View_Password);
+		waitFor(() -> camera.isChannelConnected(0));
+		assertTrue(camera.isChannelConnected(0));
+		camera.disconnect();
 	}
 
 	@Test
