@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -180,6 +181,28 @@ public class DvrLiveTest {
 		assertEquals("Office", c.getString(0));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void channelNamesThatLandWhileThePagesReloadTheirTableAreKept() throws Exception {
+		store("888888", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		await(() -> channelRow(3).equals("Hall @3"));
+		// The device's names reach the shared list on the camera's thread just before the channel
+		// list reply's handler rewrites table "channel" with the old names and reloads the list.
+		List<ChannelInfo> shared = InitCamActivity.AllChannelArrayList.get(0).mChannelInfoList;
+		for (ChannelInfo info : shared) {
+			info.setChannelName("CH" + (info.ChannelIndex + 1));
+			db.updateChannelInfoByUID(DVR, info.ChannelIndex, info.MonitorIndex, info.ChannelName);
+		}
+		camera().commandGetChannelNameReq();
+		for (long end = System.currentTimeMillis() + 5000; !shared.get(3).ChannelName.equals("Hall"); Thread.sleep(10))
+			assertTrue("no names", System.currentTimeMillis() < end);
+		pages.initChannelInfo();
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		await(() -> channelRow(3).equals("Hall @3") && text(pager.findViewById(R.id.channel_name3)).equals("Hall"));
+		assertEquals("Front door @0", channelRow(0));
 	}
 
 	@Test

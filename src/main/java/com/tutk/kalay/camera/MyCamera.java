@@ -1,6 +1,8 @@
 package com.tutk.kalay.camera;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.Camera;
@@ -138,7 +140,10 @@ public class MyCamera extends Camera {
 				payload(24).putInt(channel).putInt(command).putInt(param).put(eventTime, 0, 8).array());
 	}
 
-	/** Fills the shared channel list from the channel list and name replies before the listeners get them. */
+	/**
+	 * Fills the shared channel list from the channel list and name replies before the listeners get
+	 * them, and puts the names on it once more just before the main thread handles them.
+	 */
 	@Override
 	protected void onIOCtrlReceived(int avChannel, int type, byte[] data) {
 		switch (type) {
@@ -147,8 +152,12 @@ public class MyCamera extends Camera {
 				fillChannelList(data);
 			break;
 		case IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
-			if (data.length >= 4)
+			if (data.length >= 4) {
 				fillChannelNames(data);
+				// again on the main thread, ahead of the listeners' messages: a screen may have
+				// reloaded the list from its table (with the old names) since
+				new Handler(Looper.getMainLooper()).post(() -> fillChannelNames(data));
+			}
 			break;
 		case IOTYPE_USER_IPCAM_DEVINFO_RESP:
 			if (data.length >= 52)
