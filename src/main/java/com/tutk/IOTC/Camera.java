@@ -219,13 +219,16 @@ public class Camera {
 			ch.mMedia.snapshots.add(path);
 	}
 
-	/** Records the shown channel's video into an MP4 file until stopRecording; false if it can't start. */
+	/**
+	 * Records the shown channel's video, with withAudio also the sound received on it, into an MP4
+	 * file until stopRecording; false if it can't start.
+	 */
 	public boolean startRecording(String mp4Path, boolean withAudio) {
 		synchronized (this) {
 			if (mRecorder != null || getAVChannel(mShowChannel) == null)
 				return false;
 			try {
-				mRecorder = new Mp4Recorder(mp4Path);
+				mRecorder = new Mp4Recorder(mp4Path, withAudio);
 				mRecordChannel = mShowChannel;
 				return true;
 			} catch (IOException e) {
@@ -337,6 +340,18 @@ public class Camera {
 		OnPlayTimestampListener listener = mTimestampListener;
 		if (listener != null)
 			listener.onTimestamp(timestampMs);
+	}
+
+	/** A received sound frame (PCM): to the recording. */
+	void onAudioFrame(int avChannel, byte[] pcm, int length, long timestampMs) {
+		Mp4Recorder recorder = mRecorder;
+		if (recorder != null && avChannel == mRecordChannel) {
+			try {
+				recorder.addAudio(pcm, length, timestampMs);
+			} catch (IOException e) {
+				Glog.I(TAG, "recording failed: " + e);
+			}
+		}
 	}
 
 	void notifyStartListen(int avChannel, boolean ok) {

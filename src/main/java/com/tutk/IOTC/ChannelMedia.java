@@ -17,9 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The media of one started AV channel of a Camera, on the channel's threads: video (frames from the
  * device, decoded to bitmaps with FrameDecoder when shown in software or a snapshot waits, handed to
- * the listeners, the recorder and the snapshots), listening (the device's sound to an AudioTrack)
- * and speaking (the microphone, through an AudioRecord, to the device). Each thread ends when it is
- * stopped or the channel stops.
+ * the listeners, the recorder and the snapshots), listening (the device's sound to an AudioTrack and
+ * the recorder) and speaking (the microphone, through an AudioRecord, to the device). Each thread
+ * ends when it is stopped or the channel stops.
  */
 class ChannelMedia {
     private static final String TAG = "ChannelMedia";
@@ -217,6 +217,7 @@ class ChannelMedia {
                 if (!ok) {
                     return;
                 }
+                camera.onAudioFrame(channel.mChannel, buf, ret, AVFrame.getTimestamp(info));
                 if (play) {
                     track.write(buf, 0, ret);
                 }

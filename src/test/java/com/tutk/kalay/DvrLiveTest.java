@@ -21,6 +21,10 @@ import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
 import com.tutk.kalay.push.TPNSServer;
 
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +40,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -311,7 +320,7 @@ public class DvrLiveTest {
 	}
 
 	@Test
-	public void snapshotAndRecordingAreWrittenUnderTheAppsFolders() {
+	public void snapshotAndRecordingAreWrittenUnderTheAppsFolders() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
@@ -331,6 +340,23 @@ public class DvrLiveTest {
 			return files != null && files.length == 1 && files[0].length() > 1000;
 		});
 		assertEquals(live.getString(R.string.live_record_end), text(live.findViewById(R.id.recording_tip)));
+
+		// the MP4 holds the picture and, beside it as long, the channel's tone (400 Hz: 20 samples a cycle)
+		MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(records.listFiles((dir, name) -> name.endsWith(".mp4"))[0]));
+		DemuxerTrack video = mp4.getVideoTrack(), sound = mp4.getAudioTracks().get(0);
+		assertEquals(8000, sound.getMeta().getAudioCodecMeta().getSampleRate());
+		assertEquals(video.getMeta().getTotalDuration(), sound.getMeta().getTotalDuration(), 0.25);
+		Set<Short> tone = new HashSet<>(Collections.singleton((short) 0));
+		for (int i = 0; i < 20; i++)
+			tone.add((short) (3000 * Math.sin(2 * Math.PI * i / 20)));
+		int heard = 0;
+		for (Packet p; (p = sound.nextFrame()) != null; )
+			for (ShortBuffer samples = p.getData().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer(); samples.hasRemaining(); ) {
+				short sample = samples.get();
+				assertTrue(tone.contains(sample));
+				heard += sample != 0 ? 1 : 0;
+			}
+		assertTrue(heard > 6000 * sound.getMeta().getTotalDuration()); // the tone is silent in 1 sample of 10
 	}
 
 	@Test
