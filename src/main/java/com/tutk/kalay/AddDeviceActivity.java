@@ -426,12 +426,17 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Clears mIsSetting so the check button works again after 20 s without an answer.
+	 * Clears mIsSetting so the check button works again after 20 s without an answer, and ends
+	 * the attempt's session so that a late connect adds nothing.
 	 */
 	private Runnable timeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
+			if (mCamera != null) {
+				mCamera.disconnect();
+				mCamera.unregisterIOTCListener(AddDeviceActivity.this);
+			}
 			mIsSetting = false;
 			mLoadingLayout.setVisibility(View.GONE);
 			Custom_Ok_Dialog dialog = new Custom_Ok_Dialog(AddDeviceActivity.this, getText(R.string.txtTimeout).toString(), getText(R.string.ok).toString());
@@ -588,6 +593,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 		{
 			Debug_Log.d("AddDeviceActivity", " ==== onDestroy ====");	
 			mCamera.unregisterIOTCListener(this);
+			mCamera.disconnect();
 		}
 		super.onDestroy();
 	}

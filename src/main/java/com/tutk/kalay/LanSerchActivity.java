@@ -143,25 +143,33 @@ public class LanSerchActivity extends Activity {
 		mRefreshBtn.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				// A refresh searches on the main thread. The button stays disabled for 1000 ms
-				// afterwards to stop repeated taps.
+				// A refresh searches off the main thread and fills the list on it. The button stays
+				// disabled until 1000 ms after the results to stop repeated taps.
 				mRefreshBtn.setEnabled(false);
-				result.clear();
-				st_LanSearchInfo[] sr = Camera.SearchLAN();
-		   		 if(sr !=null && sr.length>0){
-		   			 for(st_LanSearchInfo l :sr){
-		   				result.add(new SearchResult(new String(l.UID).trim(),new String(l.IP).trim(),l.port));
-		   			 }
-		   		 }
-				
-				mAdapter.notifyDataSetChanged();
-
-				handler.postDelayed(new Runnable() {
-
+				new Thread(new Runnable() {
 					public void run() {
-						mRefreshBtn.setEnabled(true);
+						final st_LanSearchInfo[] sr = Camera.SearchLAN();
+						handler.post(new Runnable() {
+							public void run() {
+								result.clear();
+						   		 if(sr !=null && sr.length>0){
+						   			 for(st_LanSearchInfo l :sr){
+						   				result.add(new SearchResult(new String(l.UID).trim(),new String(l.IP).trim(),l.port));
+						   			 }
+						   		 }
+								
+								mAdapter.notifyDataSetChanged();
+
+								handler.postDelayed(new Runnable() {
+
+									public void run() {
+										mRefreshBtn.setEnabled(true);
+									}
+								}, 1000);
+							}
+						});
 					}
-				}, 1000);
+				}).start();
 			}
 		});
 	    
@@ -239,12 +247,13 @@ public class LanSerchActivity extends Activity {
 		}
 
 		/**
-		 * Only the row recorded in selectedPos is made unclickable.
+		 * Rows of devices already in NewMultiViewActivity.CameraList are unclickable.
 		 */
 		@Override
 		public boolean isEnabled(int position) {
-			if (position == selectedPos) {
-				return false;
+			for (MyCamera camera : NewMultiViewActivity.CameraList) {
+				if (result.get(position).uid.equalsIgnoreCase(camera.getUID()))
+					return false;
 			}
 			return super.isEnabled(position);
 		}

@@ -49,8 +49,8 @@ public class SetUpDeviceActivity extends Activity {
 		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Disabled to block repeat taps. It is re-enabled when a dialog is shown or when
-				// AddDeviceActivity returns.
+				// Disabled to block repeat taps. It is re-enabled when a dialog is shown, when
+				// AddDeviceActivity returns, or at once without a network.
 				nextButton.setEnabled(false);
 				Boolean isNtConn = isNetworkConnected();
 				Debug_Log.i("SetUpDeviceActivity", "isNetworkConnected = " + isNtConn);
@@ -63,8 +63,11 @@ public class SetUpDeviceActivity extends Activity {
 							uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
 						}
 					} catch (IOException e) {
+						// A ping that cannot be run is treated like a failed one too.
+						uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
 						e.printStackTrace();
 					} catch (InterruptedException e) {
+						uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
 						e.printStackTrace();
 					} catch ( TimeoutException e ) {
 						// A ping that times out is treated like a failed one, so the LAN search
@@ -72,6 +75,9 @@ public class SetUpDeviceActivity extends Activity {
 						uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
 						e.printStackTrace();
 					}
+				} else {
+					// Without a network there is nothing to search yet: the user connects and taps again.
+					nextButton.setEnabled(true);
 				}
 			}
 		});

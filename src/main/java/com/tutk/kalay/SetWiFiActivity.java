@@ -57,7 +57,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 	private String ssidPassword;
 	/**
 	 * Index into both m_wifiList and wifiSsidNames; -1 means the SSID was typed by hand, which
-	 * makes the send fall back to fixed mode and encryption bytes.
+	 * makes the send fall back to fixed mode and encryption bytes, as does an SSID typed over the
+	 * chosen one. A new list clears it.
 	 */
 	private int selectedWifiIndex = -1; // 被选择的wifi 热点索引
 
@@ -125,9 +126,9 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 			camera.commandListWifiApReq();// 获取摄像机扫描到的WiFiList
 			Debug_Log.i("SetWiFiActivity",
 					"==== IOTYPE_USER_IPCAM_LISTWIFIAP_REQ send =====");
-			// Stays disabled until refreshWifiList or timeoutRunnable re-enables it; no timeout is
-			// posted for this first request.
+			// Stays disabled until refreshWifiList or timeoutRunnable re-enables it.
 			refreshButton.setEnabled(false);
+			handler.postDelayed(timeoutRunnable, 20000);
 		}
 	}
 
@@ -196,15 +197,16 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 									R.style.setting_dailog_animstyle);
 					FailedGetWifiListDialog.show();
 					}
-				// Only a refresh-button request posted a timeout and showed the loader, so only
-				// that case clears them.
+				// Only a refresh-button request showed the loader, so only that case clears it.
+				// The first request's timeout and a refresh's are both cancelled.
 				if (refreshing) {
 					// 隐藏正在读取界面
 					loadingLayout.setVisibility(View.GONE);
 					refreshing = false;
 					connecting = false;
-					cancelTimeout();
 				}
+				if (!connecting)
+					cancelTimeout();
 				// 将扫描到的wifi热点名称显示在列表上
 				refreshWifiList();
 				break;
@@ -255,6 +257,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 	 * length. Both arrays share positions because they come from the same list.
 	 */
 	private void refreshWifiList() {
+		selectedWifiIndex = -1;
 		// 为wifiSsidNames数组初始化（分配空间）
 		wifiSsidNames = new String[m_wifiList.size()];
 		// 将wifi热点的ssid转化为字符串，放入wifiSsidNames数组
@@ -282,7 +285,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 
 	/**
 	 * Reads up to the first zero byte, using the platform default charset. A buffer with no zero
-	 * byte yields "".
+	 * byte is read whole.
 	 */
 	private static String bytesToSsid(byte[] bytes) {
 		int i;
@@ -290,9 +293,6 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 			if (bytes[i] == 0)
 				break;
 		}
-		// 没有找到结束符时返回空字符串
-		if (i == bytes.length)
-			i = 0;
 		// With a zero in the first byte, i is 0 and the result is "".
 		return new String(bytes, 0, i);
 	}
@@ -453,7 +453,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 					camera.start(0, viewAccount, viewPassword);
 				}
 				// 得到输入wifi 下标不为-1
-				if (selectedWifiIndex > -1) {
+				if (selectedWifiIndex > -1 && wifiSsidNames[selectedWifiIndex].trim().equals(ssid)) {
 					
 					AVIOCTRLDEFs.SWifiAp selectedWifi = m_wifiList// 得到要链接的wifi
 							.get(selectedWifiIndex);
@@ -613,7 +613,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 		cancelTimeout();
 		handler.postDelayed(timeoutRunnable, 20000);
 		// 得到输入wifi 下标不为-1
-		if (selectedWifiIndex > -1) {
+		if (selectedWifiIndex > -1 && wifiSsidNames[selectedWifiIndex].trim().equals(ssid)) {
 			
 			AVIOCTRLDEFs.SWifiAp selectedWifi = m_wifiList// 得到要链接的wifi
 					.get(selectedWifiIndex);
@@ -676,6 +676,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 			Debug_Log.d("SetWiFiActivity", " ==== onDestroy ====");
 			// 取消注册监听事件
 			camera.unregisterIOTCListener(this);
+			camera.disconnect();
 		}
 		super.onDestroy();
 	}

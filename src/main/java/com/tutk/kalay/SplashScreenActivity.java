@@ -25,6 +25,7 @@ public class SplashScreenActivity extends SherlockActivity {
 	public static String BUGLY_KEY="";
 
 	private boolean permissionGranted = true;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class SplashScreenActivity extends SherlockActivity {
 		}
 		((TextView) findViewById(R.id.tvVersion)).setText(versionName);
 
-		new Handler().postDelayed(new Runnable() {// 延迟执行
+		handler.postDelayed(new Runnable() {// 延迟执行
 			@Override
 			public void run() {
 				// kill me if no permission
@@ -69,6 +70,13 @@ public class SplashScreenActivity extends SherlockActivity {
 		}, firstLaunch ? 2000 : 500);// 判断第一次启动SplashScreenActivity延时2秒，否则延时0.5秒
 
 		firstLaunch = false;// 设置第一次启动SplashScreenActivity为false
+	}
+
+	/** Leaving the splash before its delay ends also cancels the main screen. */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 

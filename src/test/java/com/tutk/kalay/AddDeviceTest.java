@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -219,6 +223,22 @@ public class AddDeviceTest {
 		camera.disconnect();
 	}
 
+	/** A device that answers only after the form's 20 s timeout is not added by that late answer. */
+	@Test
+	public void addThatTimedOutAddsNothingLater() throws Exception {
+		openSearch();
+		Activity add = tap(lan, R.id.btn_manual, AddDeviceActivity.class);
+		fill(add, "Home", CAM, "admin", "123456");
+		synchronized (SimDevice.find(CAM)) { // the device takes no session yet
+			add.findViewById(R.id.bar_right_imgBtn).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+			assertEquals(add.getString(R.string.txtTimeout), dialogText());
+		}
+		waitFor(add::isFinishing);
+		assertFalse(add.isFinishing());
+		assertEquals(0, stored("device", CAM) + stored("channel", CAM));
+	}
+
 	@Test
 	public void addFormRulesAddNothing() throws Exception {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Shop", DVR, "", "", "admin", "888888", 3, 0, 2);
@@ -259,6 +279,52 @@ public class AddDeviceTest {
 		assertEquals(NewMultiViewActivity.RESULT_QR_DUPLICATED, shadowOf(lan).getResultCode());
 		back(list, lan);
 		assertEquals(1, ((LinearLayout) list.findViewById(R.id.cam_list_ll)).getChildCount());
+	}
+
+	/** Without any network, Next can be tapped again once the phone is connected. */
+	@Test
+	public void setUpWithoutNetworkCanBeTappedAgain() {
+		Activity setUp = Robolectric.buildActivity(SetUpDeviceActivity.class).setup().get();
+		shadowOf(setUp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		setUp.findViewById(R.id.btn_SetUpNext).performClick();
+		assertTrue(setUp.findViewById(R.id.btn_SetUpNext).isEnabled());
+	}
+
+	/**
+	 * The Wi-Fi screen: a first list that never comes can be asked for again; a network picked
+	 * from a longer list is not looked up in a shorter one; leaving ends the screen's session.
+	 */
+	@Test
+	public void wifiListAskedAgainRefreshedAndLeft() throws Exception {
+		SimDevice dvr = SimDevice.find(DVR);
+		Intent toWiFi = new Intent().putExtra("dev_uid", DVR).putExtra("dev_nickname", "Shop")
+				.putExtra("view_acc", "admin").putExtra("view_pwd", "888888").putExtra("dev_type", 2);
+		ActivityController<SetWiFiActivity> screen = Robolectric.buildActivity(SetWiFiActivity.class, toWiFi);
+		Activity wifi = screen.get();
+		AVIOCTRLDEFs.SWifiAp guest = dvr.wifi.get(2);
+		try {
+			synchronized (dvr) { // the device takes no session yet
+				screen.setup();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+				assertEquals(wifi.getString(R.string.tips_failed_get_wifilist), dialogText());
+				assertTrue(wifi.findViewById(R.id.btn_refreshWifi).isEnabled());
+			}
+			ListView networks = wifi.findViewById(R.id.lvWiFi);
+			waitFor(() -> networks.getAdapter() != null);
+			shadowOf(networks).performItemClick(2);
+			dvr.wifi.remove(guest);
+			wifi.findViewById(R.id.btn_refreshWifi).performClick();
+			waitFor(() -> networks.getAdapter().getCount() == 2);
+			((EditText) wifi.findViewById(R.id.edtSSID)).setText("Office-2G");
+			((EditText) wifi.findViewById(R.id.edtPW)).setText("secret");
+			wifi.findViewById(R.id.btn_WifiCon).performClick();
+			waitFor(() -> shadowOf(wifi).getResultCode() == Activity.RESULT_OK);
+			assertEquals(1, dvr.wifi.get(1).status);
+		} finally {
+			dvr.wifi.add(2, guest);
+		}
+		screen.pause().stop().destroy();
+		assertFalse(((MyCamera) ReflectionHelpers.getField(wifi, "camera")).isSessionConnected());
 	}
 
 	@Test
