@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LargeDownloadManager implements IRegisterIOTCListener {
     private static String TAG = "LargeDownloadManager";
@@ -52,16 +53,17 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
     private DownloadThread downloadThread;
     private MultiDownloadThread multiDownloadThread;
-    private ArrayList<LargeDownloadListener> listeners;
+    private CopyOnWriteArrayList<LargeDownloadListener> listeners;
     private Camera camera;
     public RequestQuene mRequestQuene;
 
     private boolean sessionReady;
+    private volatile boolean responseArrived;
     private ArrayList<String> arList;
     private int channelIndex;
 
     public LargeDownloadManager(Camera camera, int channelIndex) {
-        listeners = new ArrayList<LargeDownloadListener>();
+        listeners = new CopyOnWriteArrayList<LargeDownloadListener>();
         mRequestQuene = new RequestQuene();
         downloadLock = new Object();
         responseLock = new Object();
@@ -91,6 +93,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
     public void startMultiDownload(LargeDownloadListener listener) {
         if (multiDownloadThread == null) {
+            camera.registerIOTCListener(this);
             multiDownloadThread = new MultiDownloadThread();
             multiDownloadThread.start();
         } else {
@@ -152,7 +155,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
         public void run() {
             running = true;
             if (sessionIndex >= 0) {
-                clientSession = AVAPIs.avClientStart2(camera.getMSID(), "admin", "888888", 30, serviceType, sessionIndex, resendFlags);
+                Camera.AVChannel view = camera.getAVChannel(0);
+                clientSession = view == null ? -1 : AVAPIs.avClientStart2(camera.getMSID(), view.mViewAcc, view.mViewPwd, 30, serviceType, sessionIndex, resendFlags);
 
                 while (running) {
                     if (clientSession >= 0) {
@@ -202,6 +206,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                                 if (endFlag == 1) {
                                     bEndOfDownload = !bEndOfDownload;
                                 }
+                            } else if (nReadSize != AVAPIs.AV_ER_DATA_NOREADY) {
+                                break;
                             }
 
                             try {
@@ -248,6 +254,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
         public void cancel() {
             running = false;
+            if (clientSession >= 0)
+                AVAPIs.avClientStop(clientSession);
+            sessionReady = false;
 
             if (deletePartialFile && storePath != null) {
                 File f = new File(storePath);
@@ -266,22 +275,28 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
             while (running) {
                 if (!mRequestQuene.isEmpty()) {
                     currentRequest = (RequestQuene.DownloadInfo) mRequestQuene.Dequeue();
+                    responseArrived = false;
                     camera.sendIOCtrl(0, 2130706436,
                             AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, currentRequest.req_path, (byte) 0));
 
                     // wait for the download response carrying the session index
                     synchronized (responseLock) {
                         try {
-                            responseLock.wait();
+                            while (!responseArrived)
+                                responseLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    if (!running)
+                        break;
 
-                    if (!sessionReady && sessionIndex >= 0)
-                        clientSession = AVAPIs.avClientStart2(camera.getMSID(), "admin", "888888", 30, serviceType, sessionIndex, resendFlags);
+                    Camera.AVChannel view = camera.getAVChannel(0);
+                    if (!sessionReady && sessionIndex >= 0 && view != null)
+                        clientSession = AVAPIs.avClientStart2(camera.getMSID(), view.mViewAcc, view.mViewPwd, 30, serviceType, sessionIndex, resendFlags);
 
-                    if (clientSession >= 0) {
+                    // a refused request (the device has no such file) carries no session index
+                    if (clientSession >= 0 && sessionIndex >= 0) {
                         sessionReady = true;
                         camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
 
@@ -296,6 +311,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                         boolean bEndOfDownload = false;
                         boolean bStartReceive = false;
+                        boolean bWriteFailed = false;
                         FileOutputStream fileOutputstream = null;
                         deletePartialFile = true;
                         storePath = currentRequest.store_path;
@@ -337,19 +353,26 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
+                                    bWriteFailed = true;
                                 }
 
                                 if (endFlag == 1) {
                                     bEndOfDownload = !bEndOfDownload;
                                     deletePartialFile = false;
 
-                                    if (listeners.size() > 0) {
+                                    // a file that could not be written is not reported as finished
+                                    if (listeners.size() > 0 && !bWriteFailed) {
                                         for (Iterator<LargeDownloadListener> iter = listeners.iterator(); iter.hasNext(); ) {
                                             LargeDownloadListener listener = iter.next();
                                             listener.getFinish(currentRequest.req_path);
                                         }
                                     }
                                 }
+                            } else if (nReadSize != AVAPIs.AV_ER_DATA_NOREADY) {
+                                // the connection is gone: the next request starts a new client session
+                                AVAPIs.avClientStop(clientSession);
+                                sessionReady = false;
+                                break;
                             }
 
                             try {
@@ -408,6 +431,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                             multiDownloadThread.setSessionIndex(session_index);
 
                         synchronized (responseLock) {
+                            responseArrived = true;
                             responseLock.notifyAll();
                         }
                     }

@@ -20,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +136,46 @@ public class MyCameraTest {
 		assertTrue(finished.await(10, TimeUnit.SECONDS));
 		Thread.sleep(300); // the file is closed after getFinish
 		assertArrayEquals(content, Files.readAllBytes(out.toPath()));
+		manager.stopDownload();
+		cam.disconnect();
+	}
+
+	@Test
+	public void largeDownloadLogsInWithTheCamerasAccountAndReportsOnlyWrittenFiles() throws Exception {
+		SimDevice dvr = new SimDevice("TESTDVR0000000000004", "CH");
+		dvr.password = "abc123";
+		dvr.files.put("/sd/log/a.log", "first".getBytes());
+		dvr.files.put("/sd/log/b.log", "second".getBytes());
+		SimDevice.add(dvr);
+		MyCamera cam = new MyCamera("dvr", dvr.uid, "admin", "abc123");
+		Recorder rec = new Recorder(dvr.uid);
+		cam.registerIOTCListener(rec);
+		cam.connect(dvr.uid);
+		cam.start(0, "admin", "abc123");
+		assertEquals(Camera.CONNECTION_STATE_CONNECTED, rec.awaitState("channel0"));
+
+		File dir = Files.createTempDirectory("download").toFile();
+		final List<String> finished = new CopyOnWriteArrayList<String>();
+		final CountDownLatch last = new CountDownLatch(1);
+		LargeDownloadManager manager = new LargeDownloadManager(cam, 0);
+		manager.mRequestQuene.Enqueue("/sd/log/a.log", new File(dir, "no/such/folder/a.log").getPath());
+		manager.mRequestQuene.Enqueue("/sd/log/none.log", new File(dir, "none.log").getPath());
+		manager.mRequestQuene.Enqueue("/sd/log/b.log", new File(dir, "b.log").getPath());
+		manager.startMultiDownload(new LargeDownloadListener() {
+			public void getDownload(byte[] data, int size, boolean isStart, boolean isEnd) {
+			}
+
+			public void getFinish(String requestPath) {
+				finished.add(requestPath);
+				if (requestPath.equals("/sd/log/b.log"))
+					last.countDown();
+			}
+		});
+		// a.log could not be stored and the device has no none.log: only b.log is finished
+		assertTrue(last.await(10, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("/sd/log/b.log"), finished);
+		Thread.sleep(300); // the file is closed after getFinish
+		assertEquals("second", new String(Files.readAllBytes(new File(dir, "b.log").toPath())));
 		manager.stopDownload();
 		cam.disconnect();
 	}
