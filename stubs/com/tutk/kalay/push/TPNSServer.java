@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -67,11 +69,11 @@ public class TPNSServer {
     }
 
     private String answer(String query) {
-        // BaiduPush sends its values as they are (the Base64 map may hold '+', '/' and '='), so no decoding.
+        // Values are URL-decoded, as a web server does: a '+' reads as a space, "%2B" as '+'.
         Map<String, String> q = new HashMap<String, String>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String cmd = q.get("cmd"), udid = q.get("udid");
         if (cmd == null || udid == null || udid.isEmpty()) return "400 Error: cmd and udid are required";

@@ -10,6 +10,9 @@ import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
 import com.melvirex.baidu.TPNSTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,10 +101,10 @@ public class BaiduPush {
                 .append("cmd=mapsync&os=baidu")
                 .append("&appid=").append(BAIDU_APPID)
                 .append("&udid=").append(TPNSManager.getUDID(context))
-                .append("&map=").append(tmpString);
+                .append("&map=").append(URLEncoder.encode(tmpString, "UTF-8"));
             Log.i(logTag, "syncMapping: " + url.toString());
             new TPNSTask(context, 3).execute(url.toString());
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }

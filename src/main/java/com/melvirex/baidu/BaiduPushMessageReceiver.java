@@ -303,7 +303,8 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 				.setContentTitle(mContext.getText(R.string.app_name))
 				.setContentText(title)
 				.setFullScreenIntent(null, true);
-			Notification notify = builder.build();
+			// build() exists only from API 16, as in showNotification
+			Notification notify = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? builder.getNotification() : builder.build();
 
             try{
                 // Set after build() on the Notification itself. The live-view check below may
@@ -312,7 +313,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
                 // the first two characters of the event carry the channel
                 int iEvevtType = 0;
-                if (event.length() > 2) {
+                if (event.length() >= 2) {
 					// For example, "03..." gives channel 3. Non-digit leading characters throw
 					// NumberFormatException, which the catch below takes, so no notification is
 					// posted.

@@ -112,7 +112,8 @@ public class TPNSTask extends AsyncTask<String, Void, String>{
 		}else{
 			if(retryCount > 1){
 				if(last_url.contains("https")){
-					new TPNSTask(retryCount - 1).execute(last_url.replace("https://push.iotcplatform.com:7380", "http://push.iotcplatform.com"));
+					// retried over HTTPS again: the request's tokens and ids never go out in cleartext
+					new TPNSTask(retryCount - 1).execute(last_url);
 				}else{
 					new TPNSTask(retryCount - 1).execute(last_url);
 				}
