@@ -368,8 +368,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                                         }
                                     }
                                 }
-                            } else if (nReadSize != AVAPIs.AV_ER_DATA_NOREADY) {
+                            } else if (nReadSize != AVAPIs.AV_ER_DATA_NOREADY && running) {
                                 // the connection is gone: the next request starts a new client session
+                                // (after cancel, which has stopped it already, the loop just ends)
                                 AVAPIs.avClientStop(clientSession);
                                 sessionReady = false;
                                 break;
