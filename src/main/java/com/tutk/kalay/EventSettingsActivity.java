@@ -301,6 +301,8 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 		} else {
 			cancelTimeout();
 			commandPending = false;
+			waitingResponse = false;
+			motionSwitch.setChecked(!enabled); // nothing was sent: the switch goes back
 			loadingLayout.setVisibility(View.GONE);
 		}
 	}
@@ -382,7 +384,8 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 		{
 			case KeyEvent.KEYCODE_BACK:
 				// Back unregisters the listener here and returns RESULT_OK without extras.
-				camera.unregisterIOTCListener(this);
+				if (camera != null)
+					camera.unregisterIOTCListener(this);
 				EventSettingsActivity.this.setResult(RESULT_OK);
 				finish();
 				break;

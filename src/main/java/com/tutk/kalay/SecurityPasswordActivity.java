@@ -141,7 +141,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 	/**
 	 * Checks run in a fixed order and only the first failure is shown: empty field, old password
 	 * differs from the stored View_Password, new and confirm differ, new equals old, then length
-	 * and character rules. All comparisons ignore case.
+	 * and character rules. All comparisons but new against confirm ignore case.
 	 */
 	private void validateAndSubmit(){
 		oldPwd = oldPwdEdit.getText().toString();
@@ -174,7 +174,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 			cancelTimeout();
 			loadingLayout.setVisibility(View.GONE);
 		}else
-		if(!newPwd.equalsIgnoreCase(confirmPwd))
+		if(!newPwd.equals(confirmPwd))
 		{
 			Custom_Ok_Dialog New_Passwords_Do_Not_Match_Dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, 
 					getText(R.string.tips_new_passwords_do_not_match).toString(), 

@@ -96,7 +96,7 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
 
 					pendingMode = position;
 					// The check mark moves before the camera answers. After a failure or a timeout
-					// it stays on the new row.
+					// it goes back to the mode the caller gave, so the row can be tapped again.
 					selectedMode = position;
 			    	adapter.notifyDataSetChanged();
 					
@@ -177,6 +177,8 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
 		                			getText(R.string.tips_edit_camera_success).toString(), 
 		                			Toast.LENGTH_SHORT).show();
 		            	} else {
+		            		selectedMode = getIntent().getIntExtra("mode", 0);
+		            		((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 		            		Toast.makeText(SetRecModeActivity.this,
 		                			getText(R.string.tips_edit_camera_fail).toString(), 
 		                			Toast.LENGTH_SHORT).show();
@@ -198,6 +200,8 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
     		// remove dialog
     		waitingForResponse = false;
     		loadingLayout.setVisibility(View.GONE);
+    		selectedMode = getIntent().getIntExtra("mode", 0);
+    		((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     		Custom_Ok_Dialog mOkDialog = new Custom_Ok_Dialog(SetRecModeActivity.this, 
 					getText(R.string.txtTimeout).toString(),
 					getText(R.string.ok).toString());
