@@ -155,6 +155,14 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// onCreate registered this page with the camera
+		if (camera != null)
+			camera.unregisterIOTCListener(this);
+	}
+
+	@Override
 	public void onClick(View v) {
 		Debug_Log.i("VT", "v.getId() = " + v.getId());
 

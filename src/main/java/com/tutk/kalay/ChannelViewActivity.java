@@ -320,6 +320,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 			// Otherwise a single reconnect happens below.
 			if (!eventType.equalsIgnoreCase(""))
 			{
+				connectRequested = false;
 				handler.postDelayed(connectRunnable, 500);
 			}
 
@@ -558,9 +559,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Reposts itself every 500 ms, tearing the connection down and reopening it each time. It
+	 * Reposts itself every 500 ms. The first run tears the connection down; every run opens it
+	 * and starts channel 0, which the camera skips while a connect or start is under way. It
 	 * stops only when leavingScreen is set or cancelDelayConnect runs on a channel-connected
-	 * result.
+	 * result or on leaving.
 	 */
 	private Runnable connectRunnable = new Runnable()
 	{
@@ -571,7 +573,9 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 			Debug_Log.i(TAG, "==== delayRunConnect Run ====");
 			if (!leavingScreen)
 			{
-				camera.disconnect();
+				if (!connectRequested)
+					camera.disconnect();
+				connectRequested = true;
 				camera.connect(camera.getUID());
 				camera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
                 handler.postDelayed(this, 500);
@@ -1030,7 +1034,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 							}
 						}
 
-						if (mChannelInfoList.size() > 0)
+						if (mChannelInfoList != null && mChannelInfoList.size() > 0)
 						{
 
 							DatabaseManager mgr = new DatabaseManager(ChannelViewActivity.this);
@@ -1828,10 +1832,12 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Disconnects the camera, drops the listener and finishes with RESULT_OK.
+	 * Stops the connect loop, disconnects the camera, drops the listener and finishes with
+	 * RESULT_OK.
 	 */
 	private void exitViewer()
 	{
+		cancelDelayConnect();
 		if (camera != null)
 		{
 			camera.disconnect();
@@ -1845,7 +1851,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * The listener dropped before opening the live view is registered again when the child returns
-	 * RESULT_OK.
+	 * RESULT_OK. Settings (request 2) return 1 when they removed the device, which closes this
+	 * screen too.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1856,13 +1863,15 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 			camera.registerIOTCListener(this);
 
-		}
+		} else if (requestCode == 2 && resultCode == 1)
+			exitViewer();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		System.gc();
+		cancelDelayDialog();
 		unregisterReceiver(changeViewReceiver);
 		if (camera != null) {
 			Log.i("TAG", "onDestroy run");
@@ -1913,6 +1922,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 		 // Cleared so a response to an earlier request is ignored while the dialog is open.
 		 passwordChangePending = false;
+		 currentPassword = deviceInfo.View_Password; // the password this screen connects with
 
 		final AlertDialog modifyDialog = new AlertDialog.Builder(new ContextThemeWrapper(ChannelViewActivity.this, R.style.HoloAlertDialog)).create();
 		modifyDialog.setIcon(android.R.drawable.ic_menu_more);
@@ -1958,8 +1968,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 				// The checks run in this order: no empty field; old matches currentPassword; new
 				// equals confirm; old differs from new; new has 6 to 20 characters and passes
-				// Util.isMuxCharNum. All comparisons ignore case, so "Abc123" and "abc123" count
-				// as the same.
+				// Util.isMuxCharNum. All comparisons but new against confirm ignore case, so there
+				// "Abc123" and "abc123" count as the same.
 				if (oldPw.length() == 0 || newPw.length() == 0 || confirmNewPw.length() == 0)
 				{
 					cancelDelayDialog();
@@ -1980,7 +1990,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					mdialog.setCanceledOnTouchOutside(false);
 					mdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 					mdialog.show();
-				} else if (!newPw.equalsIgnoreCase(confirmNewPw))
+				} else if (!newPw.equals(confirmNewPw))
 				{
 					cancelDelayDialog();
 					loadingLayout.setVisibility(View.GONE);

@@ -359,6 +359,9 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(camera!=null){
+            camera.unregisterIOTCListener(this);
+        }
     }
 
     @Override
@@ -658,7 +661,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     };
 
     public byte[] getTimeZoneString(byte[] extendType) {
-        int first0 = 0;
+        int first0 = extendType.length;
 
         for(int i = 0; i < extendType.length; i++) {
             if(extendType[i] == 0) {
@@ -697,6 +700,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         bundle.putString("dev_uid", deviceInfo.UID);
         Intent i = new Intent("deleteReceiver");
         i.putExtras(bundle);
+        i.setPackage(getPackageName());
         sendBroadcast(i);
         setResult(1, i);
         finish();

@@ -136,7 +136,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     };
     private IntentFilter receiverFilter;
 
-    /* Removes a device when a "deleteReceiver" broadcast arrives */
+    /* Removes a device when a "deleteReceiver" broadcast arrives; not exported, so only the app itself can send it */
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -250,6 +250,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
         // Show Dialog to Change Password
         passwordChangePending = false;
+        for (DeviceInfo device : DeviceList)
+            if (passwordUid.equalsIgnoreCase(device.UID))
+                oldPassword = device.View_Password; // the old password is checked against the device's own
         final AlertDialog pwdialog = new AlertDialog.Builder(new ContextThemeWrapper(NewMultiViewActivity.this,R.style.HoloAlertDialog)).create();
         pwdialog.setIcon(android.R.drawable.ic_menu_more);
         View layout = ((LayoutInflater)pwdialog.getLayoutInflater()).inflate(R.layout.modify_security_code, null);
@@ -297,7 +300,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                     checkpwerror.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle); //set pop animation
                     checkpwerror.show();
                 }
-                else if(!n.equalsIgnoreCase(c))
+                else if(!n.equals(c))
                 {
                     cancelTimeout();
                     isPasswordWaiting = false;
@@ -416,6 +419,10 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
         /* pushReceiver Filter */
         receiverFilter = new IntentFilter();
+        receiverFilter.addAction("pushReceiver");
+        receiverFilter.addAction("deleteReceiver");
+
+        registerReceiver(deleteReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
 
         Util.updateLocalLang(this, Util.getSystemLang(this));
     }
@@ -464,11 +471,6 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     protected void onResume() {
         super.onResume();
 
-        receiverFilter.addAction("pushReceiver");
-        receiverFilter.addAction("deleteReceiver");
-
-        registerReceiver(deleteReceiver, receiverFilter);
-
         for (MyCamera camera : CameraList) {
             camera.SetCameraListener(this);
             camera.iState.getState(0, null);
@@ -494,6 +496,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         super.onDestroy();
         Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelTimeout();
+        unregisterReceiver(deleteReceiver);
         quit2();
     }
 

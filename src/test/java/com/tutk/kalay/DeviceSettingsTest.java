@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -40,6 +41,8 @@ public class DeviceSettingsTest {
 	private SimDevice dev;
 	private NewMultiViewActivity list;
 	private MyCamera cam;
+	private ActivityController<ChannelViewActivity> view;
+	private ActivityController<EditDeviceActivity> settingsController;
 	private EditDeviceActivity settings;
 	private static TPNSServer push;
 
@@ -69,7 +72,7 @@ public class DeviceSettingsTest {
 		// list -> card -> channel view (connects) -> settings button
 		list = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
 		((LinearLayout) list.findViewById(R.id.cam_list_ll)).getChildAt(0).findViewById(R.id.item_image).performClick();
-		ActivityController<ChannelViewActivity> view = Robolectric.buildActivity(ChannelViewActivity.class,
+		view = Robolectric.buildActivity(ChannelViewActivity.class,
 				shadowOf(list).getNextStartedActivityForResult().intent).setup();
 		cam = InitCamActivity.CameraList.get(0);
 		await(() -> cam.isChannelConnected(0));
@@ -77,8 +80,9 @@ public class DeviceSettingsTest {
 		await(() -> System.currentTimeMillis() > settled);
 		view.get().findViewById(R.id.bar_right_imgBtn).performClick();
 		view.pause().stop(); // covered by the settings screen
-		settings = Robolectric.buildActivity(EditDeviceActivity.class,
-				shadowOf(view.get()).getNextStartedActivityForResult().intent).setup().get();
+		settingsController = Robolectric.buildActivity(EditDeviceActivity.class,
+				shadowOf(view.get()).getNextStartedActivityForResult().intent).setup();
+		settings = settingsController.get();
 	}
 
 	@After
@@ -136,6 +140,25 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void recordingModeTheDeviceDidNotTakeCanBeChosenAgain() {
+		await(() -> text(settings, R.id.tvRecording).equals("Full-time recording"));
+		SetRecModeActivity modes = open(settings, R.id.layoutRecording, SetRecModeActivity.class);
+		ListView rows = modes.findViewById(R.id.lvTimeZone);
+		View loading = modes.findViewById(R.id.layout_loading);
+		dev.setOnline(false); // the request goes unanswered
+		shadowOf(rows).performItemClick(2);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(modes.getString(R.string.txtTimeout), dialogText());
+		assertEquals(View.GONE, loading.getVisibility());
+		shadowOf(rows).populateItems();
+		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.imgRight).getVisibility());
+		assertEquals(View.GONE, rows.getChildAt(2).findViewById(R.id.imgRight).getVisibility());
+		shadowOf(rows).performItemClick(2);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+	}
+
+	@Test
 	public void motionDetectionTurnsOffAndOnWithAChosenSensitivity() {
 		EventSettingsActivity motion = open(settings, R.id.layoutEvent, EventSettingsActivity.class);
 		Switch on = motion.findViewById(R.id.swMain);
@@ -152,6 +175,14 @@ public class DeviceSettingsTest {
 		back(motion, levels);
 		assertTrue(on.isChecked());
 		assertEquals("High", text(motion, R.id.tvSens));
+	}
+
+	@Test
+	public void motionSettingsOfADeviceNoLongerListedCloseOnBack() {
+		Intent intent = new Intent(settings, EventSettingsActivity.class).putExtra("dev_uuid", "gone").putExtra("dev_uid", "GONE");
+		EventSettingsActivity motion = Robolectric.buildActivity(EventSettingsActivity.class, intent).setup().get();
+		motion.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(motion.isFinishing());
 	}
 
 	private static void submit(Activity screen, String old, String pwd, String confirm) {
@@ -229,5 +260,9 @@ public class DeviceSettingsTest {
 		assertTrue(list.findViewById(R.id.layout_no_device).isShown());
 		assertTrue(InitCamActivity.DeviceList.isEmpty());
 		assertTrue(InitCamActivity.CameraList.isEmpty());
+		settingsController.pause().stop().destroy();
+		assertFalse(cam.unregisterIOTCListener(settings)); // the closed screen no longer listens
+		back(view.get(), settings);
+		assertTrue(view.get().isFinishing()); // the removed device's channel view closes too
 	}
 }

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -172,9 +175,12 @@ public class DvrLiveTest {
 		}
 		assertEquals("Hall @3", channelRow(3));
 
+		List<Fragment> replaced = new ArrayList<>(pages.getSupportFragmentManager().getFragments());
 		pages.findViewById(R.id.view2_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, pager.getAdapter().getCount()); // the second page is full, so an empty one follows
+		for (Fragment page : replaced) // the replaced pages no longer listen to the camera
+			assertFalse(camera().unregisterIOTCListener((ChannelFragment) page));
 		assertEquals("Front door", text(pager.findViewById(R.id.channel_name0)));
 		assertNull(pager.findViewById(R.id.channel_name2));
 		await(() -> shows(pager.findViewById(R.id.mv_monitor_1), 1));
@@ -235,6 +241,86 @@ public class DvrLiveTest {
 		awaitStatus(R.string.connstus_connected);
 		ViewPager pager = pages.findViewById(R.id.channelviewpager);
 		await(() -> shows(pager.findViewById(R.id.mv_monitor_2), 2));
+	}
+
+	/** Opens the pages' change-password dialog through clickyes, the password dialogs' callback, fills it and presses OK. */
+	private void changePassword(String old, String pwd) {
+		pages.clickyes(0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edtOldPassword)).setText(old);
+		((EditText) dialog.findViewById(R.id.edtNewPassword)).setText(pwd);
+		((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText(pwd);
+		dialog.findViewById(R.id.btnOK).performClick();
+	}
+
+	private String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.txtDialogMessage) != null
+				? text(d.findViewById(R.id.txtDialogMessage)) : null;
+	}
+
+	@Test
+	public void passwordChangeOnThePagesTakesTheDevicesPasswordAsOldAndLeavingEndsItsWait() {
+		store("888888", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		changePassword("888888", "abc123");
+		await(() -> pages.getString(R.string.txt_Change_Password_Success).equals(dialogText()));
+		assertEquals("abc123", dvr.password);
+		assertEquals("abc123", InitCamActivity.DeviceList.get(0).View_Password);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// a change the device never answers, then the user leaves: no timeout notice comes later
+		dvr.setOnline(false);
+		changePassword("abc123", "def456");
+		pages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pagesController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertNull(dialogText());
+	}
+
+	/** Opens the DVR's pages as a push notification for one of its events does. */
+	private void openForEvent() {
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), NewMultiViewActivity.class)
+				.putExtra("dev_uid", DVR).putExtra("event_type", "1");
+		NewMultiViewActivity list = Robolectric.buildActivity(NewMultiViewActivity.class, push).setup().get();
+		pagesController = Robolectric.buildActivity(ChannelViewActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		pages = pagesController.get();
+	}
+
+	@Test
+	public void eventScreenConnectsADeviceThatIsSlowToAnswer() {
+		// a device that takes a second to answer a connect, as one reached over the internet does
+		SimDevice.add(new SimDevice(DVR, "Front door", "Backyard", "Garage", "Hall") {
+			@Override
+			public boolean isOnline() {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return false;
+				}
+				return super.isOnline();
+			}
+		});
+		store("888888", 0, 1, 2, 3);
+		openForEvent();
+		awaitStatus(R.string.connstus_connected);
+	}
+
+	@Test
+	public void backOnAnEventScreenStopsItsConnecting() throws Exception {
+		store("888888", 0, 1, 2, 3);
+		dvr.setOnline(false);
+		openForEvent();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pagesController.pause().stop().destroy();
+		dvr.setOnline(true);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(50);
+		}
+		assertFalse(camera().isSessionConnected());
 	}
 
 	@Test
