@@ -422,7 +422,10 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         receiverFilter.addAction("pushReceiver");
         receiverFilter.addAction("deleteReceiver");
 
-        registerReceiver(deleteReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 26) // the flag's form of registerReceiver
+            registerReceiver(deleteReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(deleteReceiver, receiverFilter);
 
         Util.updateLocalLang(this, Util.getSystemLang(this));
     }
