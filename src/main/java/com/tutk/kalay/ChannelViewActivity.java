@@ -371,10 +371,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 			{
 
 				int channel = 0;
-				// The first two characters of event are the channel number, read only when event
-				// is longer than two characters; "05xyz" gives channel 5. A non-digit prefix makes
+				// The first two characters of event are the channel number, read when event has at
+				// least two characters; "05xyz" and "05" give channel 5. A non-digit prefix makes
 				// Integer.valueOf throw NumberFormatException.
-				if (event.length() > 2)
+				if (event.length() >= 2)
 					channel = Integer.valueOf(event.substring(0, 2));
 
 				int monitorChannelIndex = 0;
