@@ -201,6 +201,8 @@ public class PlaybackActivity extends SherlockActivity
                                 Toast.LENGTH_SHORT).show();
                         if (playPauseButton != null)
                             playPauseButton.setBackgroundResource(R.drawable.btn_video_play);
+                        if (playPauseButton != null)
+                            playPauseButton.setEnabled(true);
                         if (recordButton != null)
                             recordButton.setEnabled(false);
                         if (snapButton != null)
@@ -266,6 +268,9 @@ public class PlaybackActivity extends SherlockActivity
                 progressHandler.removeMessages(MSG_SEEK_TO);
                 progressHandler.sendMessageDelayed(msg, 500);
                 seekDragging = false;
+            } else {
+                seekDragging = false;
+                progressUpdateEnabled = true;
             }
         }
     };
@@ -655,6 +660,7 @@ public class PlaybackActivity extends SherlockActivity
         try {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
+            return;
         }
 
         // PNG is lossless, so the quality value has no effect.
@@ -691,8 +697,8 @@ public class PlaybackActivity extends SherlockActivity
             videoStartTime = Long.valueOf(videoStartTimeInMillis.substring(0, videoStartTimeInMillis.length() - 3)).longValue();
         }
 
-        // The camera is matched by UUID, ignoring case. With no match, camera stays null and no
-        // START is sent.
+        // The camera is matched by UUID, ignoring case. With no match there is nothing to play
+        // and the screen closes.
         for (MyCamera mCamera : NewMultiViewActivity.CameraList) {
             if (devUuid.equalsIgnoreCase(mCamera.getUUID())){
                 camera = mCamera;
@@ -701,6 +707,10 @@ public class PlaybackActivity extends SherlockActivity
                 camera.resetEventCount();
                 break;
             }
+        }
+        if (camera == null) {
+            finish();
+            return;
         }
 
         WindowManager winMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -737,12 +747,21 @@ public class PlaybackActivity extends SherlockActivity
         super.onDestroy();
         // The pending timeout is removed so it cannot show a toast or touch views after destroy.
         removeDelayedPlayTask();
+        if (recordTimer != null) {
+            recordTimer.stopTimer();
+            recordTimer = null;
+        }
         if(monitor != null) {
             monitor.deattachCamera();
         }
         if (camera != null) {
             Debug_Log.d("PlaybackActivity"," ==== onDestroy ====");
             camera.unregisterIOTCListener(this);
+            camera.SetCameraListener(null);
+            camera.setOnPlayTimestampListener(null);
+            if (recording) {
+                camera.stopRecording();
+            }
             // Stops the local channel first, then tells the device to stop playback.
             if (playChannel >= 0) {
                 Debug_Log.i("PlaybackActivity", "==== quit stop====");
@@ -1187,6 +1206,8 @@ public class PlaybackActivity extends SherlockActivity
                                 }
                             }).start();
                         }
+                    } else {
+                        snapshotPending = false;
                     }
                 }
 

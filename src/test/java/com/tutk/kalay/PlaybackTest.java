@@ -13,6 +13,8 @@ import com.tutk.IOTC.AVIOCTRLDEFs.STimeDay;
 import com.tutk.IOTC.SimDevice;
 import com.tutk.kalay.camera.MyCamera;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -125,15 +129,20 @@ public class PlaybackTest {
 		await(() -> list.getAdapter().getCount() == 3);
 	}
 
-	/** Taps the second event of channel 0 (60 s long) and waits until the device has started playing it. */
-	private PlaybackActivity playEvent() {
+	/** The intent the event list starts playback of its second event of channel 0 (60 s long) with. */
+	private Intent tapEvent() {
 		EventListActivity events = openEventList();
 		ListView list = events.findViewById(R.id.lstEventList);
 		await(() -> list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(events).getNextStartedActivity();
 		assertEquals(0, intent.getIntExtra("event_type", -1));
-		playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+		return intent;
+	}
+
+	/** Taps the event and waits until the device has started playing it. */
+	private PlaybackActivity playEvent() {
+		playback = Robolectric.buildActivity(PlaybackActivity.class, tapEvent()).setup();
 		PlaybackActivity activity = (PlaybackActivity) playback.get();
 		await(() -> activity.findViewById(R.id.btn_playsnap).isEnabled());
 		return activity;
@@ -193,5 +202,46 @@ public class PlaybackTest {
 			File[] files = records.listFiles((dir, name) -> name.endsWith(".mp4"));
 			return files != null && files.length == 1 && files[0].length() > 1000;
 		});
+	}
+
+	@Test
+	public void recordingIsSavedWhenThePlaybackScreenIsClosed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
+		PlaybackActivity activity = playEvent();
+		activity.findViewById(R.id.btn_playrecord).performClick();
+		SeekBar seek = (SeekBar) activity.findViewById(R.id.seek_progress);
+		int start = seek.getProgress();
+		await(() -> seek.getProgress() >= start + 2);
+		playback.pause().stop().destroy(); // e.g. closed by the system, not by Back
+		playback = null;
+		File[] files = new File(storage, "Record/" + UID + "/CH1").listFiles((dir, name) -> name.endsWith(".mp4"));
+		assertEquals(1, files.length);
+		assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1).contains("moov")); // finished
+		assertTrue(MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(files[0])).getVideoTrack().getMeta().getTotalDuration() > 1);
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("RecordTimerThread")));
+	}
+
+	@Test
+	public void playCanBePressedAgainWhenTheDeviceDoesNotAnswer() {
+		Intent intent = tapEvent();
+		SimDevice.find(UID).setOnline(false);
+		playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+		PlaybackActivity activity = (PlaybackActivity) playback.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(activity.getString(R.string.tips_play_record_timeout), ShadowToast.getTextOfLatestToast());
+		View playPause = activity.findViewById(R.id.btn_playpause);
+		playPause.performClick();
+		assertFalse(playPause.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(playPause.isEnabled());
+	}
+
+	@Test
+	public void playbackOfACameraNoLongerListedClosesTheScreen() {
+		Intent intent = tapEvent().putExtra("dev_uuid", "removed");
+		playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+		assertTrue(((Activity) playback.get()).isFinishing());
 	}
 }
