@@ -476,6 +476,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                                 DvrLiveViewActivity.this.camera.SetCameraListener(null);
                                                 DvrLiveViewActivity.this.camera.setThumbnailPath(strMP4FilePath, DvrLiveViewActivity.this.context);
                                                 DvrLiveViewActivity.this.recordingHandler.sendEmptyMessage(0);
+                                            } else {
+                                                DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        DvrLiveViewActivity.this.stopRecordingUi();
+                                                    }
+                                                });
                                             }
 
                                         }
@@ -760,6 +766,12 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                                 DvrLiveViewActivity.this.camera.SetCameraListener(null);
                                                 DvrLiveViewActivity.this.camera.setThumbnailPath(strMP4FilePath, DvrLiveViewActivity.this.context);
                                                 DvrLiveViewActivity.this.recordingHandler.sendEmptyMessage(0);
+                                            } else {
+                                                DvrLiveViewActivity.this.runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        DvrLiveViewActivity.this.stopRecordingUi();
+                                                    }
+                                                });
                                             }
 
                                         }
@@ -1437,7 +1449,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                 });
             }
         };
-        // Retries the connection every 500 ms until the session reports connected.
+        // Retries the connection every 500 ms until the session reports connected or the
+        // activity is destroyed.
         this.reconnectRunnable = new Runnable() {
             public void run() {
                 Debug_Log.i("DvrLiveViewActivity", "==== delayRunConnect Run ====");
@@ -1492,6 +1505,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         Debug_Log.i("DvrLiveViewActivity", "==== clickyes ====");
         // Cleared here so a late reply to an earlier request is ignored until a new one is sent.
         this.isChangingPassword = false;
+        this.currentPassword = this.deviceInfo.View_Password;
         final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog))).create();
         adlg.setIcon(17301577);
         LayoutInflater inflater = adlg.getLayoutInflater();
@@ -2933,7 +2947,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         File f2s = new File(f2);
 
         InputStream in = null;
-        OutputStream out;
+        OutputStream out = null;
         try {
             in = new FileInputStream(f1s);
             out = new FileOutputStream(f2s);
@@ -2949,6 +2963,13 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
             e1.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
         }
 
     }
@@ -3083,10 +3104,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
     }
 
     /**
-     * Removes the 30-minute prompt so it cannot fire on a finished activity.
+     * Removes the 30-minute prompt and the reconnect loop so neither runs on a finished activity.
      */
     protected void onDestroy() {
         cancelLiveTimeout();
+        cancelReconnect();
         if (this.camera != null) {
             Debug_Log.d("DvrLiveViewActivity", " ==== onDestroy ====");
             this.camera.unregisterIOTCListener(this);

@@ -332,6 +332,11 @@ public class DvrLiveTest {
 		assertTrue(snapshots.list()[0].matches("\\d{8}_\\d{6}\\.png"));
 
 		View record = live.findViewById(R.id.button_recording);
+		File blocked = new File(storage, "Record");
+		assertTrue(blocked.createNewFile()); // no folder can be made for the recording, so it can't start
+		record.performClick();
+		await(() -> live.findViewById(R.id.button_snapshot).isEnabled() && !live.findViewById(R.id.recodingprogressBar).isShown());
+		assertTrue(blocked.delete());
 		record.performClick();
 		await(() -> text(live.findViewById(R.id.tvRecording)).equals("00:02"));
 		record.performClick();
@@ -394,5 +399,46 @@ public class DvrLiveTest {
 		sound.performClick();
 		assertEquals("btn_land_sound_switch", background(sound));
 		assertTrue(sound.isEnabled());
+		View talk = live.findViewById(R.id.btn_speaker);
+		talk.performClick(); // no microphone permission
+		assertEquals(live.getString(R.string.txt_permission), ShadowToast.getTextOfLatestToast());
+		assertTrue(talk.isEnabled());
+	}
+
+	@Test
+	public void passwordChangeWithTheRightOldPasswordReachesTheDevice() {
+		DvrLiveViewActivity live = openLive(0).get();
+		live.clickyes(0); // the password form, as its rejection dialogs open it again
+		Dialog form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.edtOldPassword)).setText("888888");
+		((EditText) form.findViewById(R.id.edtNewPassword)).setText("abc1234");
+		((EditText) form.findViewById(R.id.edtConfirmPassword)).setText("abc1234");
+		form.findViewById(R.id.btnOK).performClick();
+		await(() -> dvr.password.equals("abc1234") && InitCamActivity.DeviceList.get(0).View_Password.equals("abc1234"));
+		assertEquals(live.getString(R.string.txt_Change_Password_Success), text(ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogMessage)));
+	}
+
+	@Test
+	public void leavingTheLiveViewBeforeTheDeviceAnswersStopsReconnecting() throws Exception {
+		store("888888", 0, 1, 2, 3);
+		openDvr();
+		awaitStatus(R.string.connstus_connected);
+		ViewPager pager = pages.findViewById(R.id.channelviewpager);
+		await(() -> shows(pager.findViewById(MONITORS[0]), 0));
+		pager.findViewById(MONITORS[0]).performClick();
+		Intent intent = shadowOf(pages).getNextStartedActivityForResult().intent;
+		pagesController.pause().stop();
+		dvr.setOnline(false);
+		await(() -> !camera().isSessionConnected());
+		ActivityController<DvrLiveViewActivity> live = Robolectric.buildActivity(DvrLiveViewActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // retrying every 500 ms
+		live.pause().stop().destroy();
+		camera().disconnect();
+		dvr.setOnline(true);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(50);
+		}
+		assertFalse(camera().isSessionConnected());
 	}
 }
