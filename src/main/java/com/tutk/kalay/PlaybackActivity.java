@@ -1256,17 +1256,28 @@ public class PlaybackActivity extends SherlockActivity
                                 + File.separator + makeRecordName();
 
                         // startRecording runs off the UI thread. Only on success is the listener
-                        // cleared and the thumbnail path set.
+                        // cleared and the thumbnail path set; a failure puts the controls back.
                         new Thread(new Runnable() {
                             public void run() {
                                 if((camera != null) && camera.startRecording(recordFilePath, true)){
                                     camera.SetCameraListener(null);
                                     camera.setThumbnailPath(recordFilePath, PlaybackActivity.this);
+                                } else {
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            recordButton.setBackgroundResource(R.drawable.btn_lv_record_s_n);
+                                            recordTimeText.setVisibility(View.GONE);
+                                            if (recordTimer != null)
+                                                recordTimer.stopTimer();
+                                            recordTimer = null;
+                                            recording = false;
+                                        }
+                                    });
                                 }
                             }
                         }).start();
 
-                        // The on-screen timer starts whether or not startRecording succeeds.
+                        // The on-screen timer starts at once and stops again if startRecording fails.
                         recordTimer = new PlaybackActivity.RecordTimerThread();
                         recordTimer.start();
                     }

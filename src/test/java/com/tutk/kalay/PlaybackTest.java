@@ -180,7 +180,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void snapshotAndRecordingWriteTheirFilesDuringPlayback() {
+	public void snapshotAndRecordingWriteTheirFilesDuringPlayback() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
@@ -193,6 +193,11 @@ public class PlaybackTest {
 		assertTrue(snapshots.list()[0].matches("playback_\\d{8}_\\d{6}\\.png"));
 
 		View record = activity.findViewById(R.id.btn_playrecord);
+		File blocked = new File(storage, "Record");
+		assertTrue(blocked.createNewFile()); // no folder can be made for the recording, so it can't start
+		record.performClick();
+		await(() -> !activity.findViewById(R.id.recordTime).isShown());
+		assertTrue(blocked.delete());
 		record.performClick();
 		SeekBar seek = (SeekBar) activity.findViewById(R.id.seek_progress);
 		int start = seek.getProgress();
