@@ -1498,8 +1498,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
     /**
      * Opens the password change dialog. Checks run in this order: all fields filled, old matches
      * currentPassword, new equals confirm, new differs from old, then new is 6 to 20 characters
-     * and passes Util.isMuxCharNum. Comparisons ignore case. Each failure closes the dialog,
-     * cancels the 20-second timeout and shows a tip.
+     * and passes Util.isMuxCharNum. Comparisons but new against confirm ignore case. Each failure
+     * closes the dialog, cancels the 20-second timeout and shows a tip.
      */
     public void clickyes(int i) {
         Debug_Log.i("DvrLiveViewActivity", "==== clickyes ====");
@@ -1537,7 +1537,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         okDialog.setCanceledOnTouchOutside(false);
                         okDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
                         okDialog.show();
-                    } else if (!edNewPW.equalsIgnoreCase(edConfirmPW)) {
+                    } else if (!edNewPW.equals(edConfirmPW)) {
                         DvrLiveViewActivity.this.cancelConnectTimeout();
                         DvrLiveViewActivity.this.loadingLayout.setVisibility(View.GONE);
                         adlg.dismiss();

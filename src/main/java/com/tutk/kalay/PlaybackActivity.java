@@ -199,10 +199,10 @@ public class PlaybackActivity extends SherlockActivity
                         mediaState = 0;
                         Toast.makeText(PlaybackActivity.this, getText(R.string.tips_play_record_timeout),
                                 Toast.LENGTH_SHORT).show();
-                        if (playPauseButton != null)
+                        if (playPauseButton != null) {
                             playPauseButton.setBackgroundResource(R.drawable.btn_video_play);
-                        if (playPauseButton != null)
                             playPauseButton.setEnabled(true);
+                        }
                         if (recordButton != null)
                             recordButton.setEnabled(false);
                         if (snapButton != null)
