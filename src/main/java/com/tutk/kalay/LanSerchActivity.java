@@ -32,7 +32,6 @@ public class LanSerchActivity extends Activity {
 	private List<SearchResult> result = new ArrayList<SearchResult>();	
 	private SearchResultListAdapter mAdapter;	
 	private ImageButton mRefreshBtn, mQRCodeBtn, mbtnmanual, mbtnback;	
-	private int selectedPos = -1;
 	private ListView lv ;
 	public static final int REQUEST_CODE_GETUID_BY_SCAN_BARCODE = 0;
 	public static final int REQUEST_CODE_GETUID_BY_MANUAL = 1;
@@ -281,18 +280,11 @@ public class LanSerchActivity extends Activity {
 			hold.uid.setText(r.uid);
 			hold.ip.setText(r.ip);
 
-			boolean existed = false;
 			// A UID already in NewMultiViewActivity.CameraList, compared case-insensitively, is
-			// greyed out, and selectedPos is set to the last such row drawn.
-			for (final MyCamera camera : NewMultiViewActivity.CameraList) {
-				if (r.uid.equalsIgnoreCase(camera.getUID())) {
-					existed = true;
-					break;
-				}
-			}
+			// greyed out: isEnabled tells.
+			boolean existed = !isEnabled(position);
 			if (existed) {
 
-				selectedPos = position;
 				hold.uid.setEnabled(false);
 				hold.ip.setEnabled(false);
 
