@@ -210,7 +210,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     String uid = jsonObject.getString("uid");
                     String alert = jsonObject.getString("alert");
                     String event_type = jsonObject.getString("event_type");
-                    String msgTitle = (String) null;
+                    String msgTitle = null;
                     if (msgTitle != null) {
                         str = msgTitle + " Warning:" + alert + "!";
                     } else {
