@@ -8,7 +8,6 @@ import com.tutk.kalay.DeviceInfo;
 import com.tutk.kalay.NewMultiViewActivity;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
-import com.melvirex.baidu.TPNSTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
