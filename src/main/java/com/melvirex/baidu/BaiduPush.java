@@ -94,13 +94,13 @@ public class BaiduPush {
             
             Log.i(logTag, "jsonArray = " + jsonArray.toString());
             // NO_WRAP keeps the Base64 on one line, so no line break ends up inside the URL.
-            String tmpString = Base64.encodeToString(jsonArray.toString().getBytes(), Base64.NO_WRAP);
+            String base64Map = Base64.encodeToString(jsonArray.toString().getBytes(), Base64.NO_WRAP);
             StringBuilder url = new StringBuilder();
             url.append(TPNSManager.URL)
                 .append("cmd=mapsync&os=baidu")
                 .append("&appid=").append(BAIDU_APPID)
                 .append("&udid=").append(TPNSManager.getUDID(context))
-                .append("&map=").append(URLEncoder.encode(tmpString, "UTF-8"));
+                .append("&map=").append(URLEncoder.encode(base64Map, "UTF-8"));
             Log.i(logTag, "syncMapping: " + url.toString());
             new TPNSTask(context, 3).execute(url.toString());
         } catch (JSONException | UnsupportedEncodingException e) {
@@ -120,13 +120,13 @@ public class BaiduPush {
         // an empty map clears all mappings on the server
         JSONArray jsonArray = new JSONArray();
         // An empty array "[]" encodes to "W10=", so the map parameter is never blank.
-        String tmpString = Base64.encodeToString(jsonArray.toString().getBytes(), Base64.NO_WRAP);
+        String base64Map = Base64.encodeToString(jsonArray.toString().getBytes(), Base64.NO_WRAP);
         StringBuilder url = new StringBuilder();
         url.append(TPNSManager.URL)
             .append("cmd=mapsync&os=baidu")
             .append("&appid=").append(BAIDU_APPID)
             .append("&udid=").append(TPNSManager.getUDID(context))
-            .append("&map=").append(tmpString)
+            .append("&map=").append(base64Map)
             .append("&interval=").append("0");
         Log.i(logTag, "unmappingAll: " + url.toString());
         new TPNSTask(context, 3).execute(url.toString());

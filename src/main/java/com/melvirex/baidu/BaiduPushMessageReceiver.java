@@ -312,12 +312,12 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                 notify.defaults = Notification.DEFAULT_ALL;
 
                 // the first two characters of the event carry the channel
-                int iEvevtType = 0;
+                int iChannel = 0;
                 if (event.length() >= 2) {
 					// For example, "03..." gives channel 3. Non-digit leading characters throw
 					// NumberFormatException, which the catch below takes, so no notification is
 					// posted.
-					iEvevtType = Integer.valueOf(event.substring(0, 2));
+					iChannel = Integer.valueOf(event.substring(0, 2));
 				}
                 
                 // only flash the light when the channel is already being watched live
@@ -325,7 +325,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     Debug_Log.d(logTag, "uid = " + camera.mUID + " camera.bIsInLive = " + camera.bIsInLive);
                     if (camera.mUID.equalsIgnoreCase(uid)) {
 						if (camera.bIsInLive) {
-							if (camera.mInLiveChannel == iEvevtType) {
+							if (camera.mInLiveChannel == iChannel) {
 								notify.defaults = Notification.DEFAULT_LIGHTS;
 							}
 						}
