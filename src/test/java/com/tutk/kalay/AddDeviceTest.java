@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a device (issue 8): found on the LAN, by typed UID, set up through its access point; the forms' rules. */
+/** Adding a device: found on the LAN, by typed UID, set up through its access point; the forms' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 	private static final String DVR = "SIMDVR00000000000001", CAM = "SIMCAM00000000000002";

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a device by scanning its QR code (issue 8): LanSerchActivity -> qr_codeActivity -> AddDeviceActivity. */
+/** Adding a device by scanning its QR code: LanSerchActivity -> qr_codeActivity -> AddDeviceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeScanTest {
 	private static final String DVR = "SIMDVR00000000000001";
