@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvirex.baidu.BaiduPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -504,8 +505,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 					Debug_Log.i("AddDeviceActivity", " ==== CONNECTION_STATE_CONNECTING ====");
 					break;
 				}
-				// IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
-				case 809: {
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP: {
 					Debug_Log.i("AddDeviceActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
 					DatabaseManager mDbManager = new DatabaseManager(AddDeviceActivity.this);
 					

@@ -145,7 +145,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 			Debug_Log.i("SetWiFiActivity", "==== recvice handleMessage run ==== + msg.what" + msg.what);
 			switch (msg.what) {
 			// 得到的是设备支持的wifi 列表
-			case 833:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 				// 前4字节是wifilist的个数
 				int wifiNum = data.length >= 4 ? Packet.byteArrayToInt_Little(data, 0) : 0;
 				// 单个wifi热点信息总字节数
@@ -211,7 +211,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener,C
 				refreshWifiList();
 				break;
 			// 设置成功手就结束当前的 Activity
-			case 835:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 				// Replies shorter than 4 bytes are ignored, so the pending timeout still fires.
 				if (data.length < 4)
 					break;
