@@ -577,7 +577,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void clickyes(int dev_mode) {
 		Intent intent = new Intent();
-		setResult(21, intent);
+		setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, intent);
 		finish();
 	}
 

@@ -197,8 +197,8 @@ public class LanSerchActivity extends Activity {
  	super.onActivityResult(requestCode, resultCode, data);
 		// Result code 21 from a child is passed straight up with an empty intent. Other results
 		// are forwarded as RESULT_OK only if they carry data; otherwise this screen stays open.
-		if(resultCode == 21){
-			setResult(21, new Intent());
+		if(resultCode == NewMultiViewActivity.RESULT_QR_DUPLICATED){
+			setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, new Intent());
 			finish();
 		}
 		else if (data != null) {
