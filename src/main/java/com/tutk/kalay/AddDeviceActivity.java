@@ -25,7 +25,6 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class AddDeviceActivity extends Activity implements View.OnClickListener, IRegisterIOTCListener,
 		Custom_OkCancle_Dialog.OkCancelDialogListener, Custom_OkPW_Dialog.DialogListener {
@@ -239,9 +238,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 			return false;
 		}
 		else {
-			List<MyCamera> CameraList = NewMultiViewActivity.CameraList;
 			boolean isDuplicated = false;
-			for ( MyCamera camera : CameraList ) {
+			for ( MyCamera camera : NewMultiViewActivity.CameraList ) {
 				// The UID match ignores case, so a UID differing only in case counts as a
 				// duplicate.
 				if ( strUID.equalsIgnoreCase(camera.getUID()) ) {
@@ -271,7 +269,6 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 	 * returns true.
 	 */
 	private boolean proceedToNext(boolean isConnectToRouter) {
-		boolean wifi_flag = isConnectToRouter;
 		Bundle bundle = new Bundle();
 		bundle.putString("dev_nickname", strNickName);
 		bundle.putString("dev_uid", strUID);
@@ -286,7 +283,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 		bundle.putInt("camera_channel", 0);
 		bundle.putInt("dev_type", devType);
 
-		if (wifi_flag) {
+		if (isConnectToRouter) {
 			Intent it = new Intent(AddDeviceActivity.this, SetWiFiActivity.class);
 			it.putExtras(bundle);
 			this.startActivityForResult(it, 0);
