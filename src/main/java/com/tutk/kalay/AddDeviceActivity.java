@@ -19,12 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvirex.baidu.BaiduPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class AddDeviceActivity extends Activity implements View.OnClickListener, IRegisterIOTCListener,
 		Custom_OkCancle_Dialog.OkCancelDialogListener, Custom_OkPW_Dialog.DialogListener {
@@ -238,9 +238,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 			return false;
 		}
 		else {
-			List<MyCamera> CameraList = NewMultiViewActivity.CameraList;
 			boolean isDuplicated = false;
-			for ( MyCamera camera : CameraList ) {
+			for ( MyCamera camera : NewMultiViewActivity.CameraList ) {
 				// The UID match ignores case, so a UID differing only in case counts as a
 				// duplicate.
 				if ( strUID.equalsIgnoreCase(camera.getUID()) ) {
@@ -270,7 +269,6 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 	 * returns true.
 	 */
 	private boolean proceedToNext(boolean isConnectToRouter) {
-		boolean wifi_flag = isConnectToRouter;
 		Bundle bundle = new Bundle();
 		bundle.putString("dev_nickname", strNickName);
 		bundle.putString("dev_uid", strUID);
@@ -285,7 +283,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 		bundle.putInt("camera_channel", 0);
 		bundle.putInt("dev_type", devType);
 
-		if (wifi_flag) {
+		if (isConnectToRouter) {
 			Intent it = new Intent(AddDeviceActivity.this, SetWiFiActivity.class);
 			it.putExtras(bundle);
 			this.startActivityForResult(it, 0);
@@ -504,8 +502,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 					Debug_Log.i("AddDeviceActivity", " ==== CONNECTION_STATE_CONNECTING ====");
 					break;
 				}
-				// IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
-				case 809: {
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP: {
 					Debug_Log.i("AddDeviceActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
 					DatabaseManager mDbManager = new DatabaseManager(AddDeviceActivity.this);
 					
@@ -577,7 +574,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void clickyes(int dev_mode) {
 		Intent intent = new Intent();
-		setResult(21, intent);
+		setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, intent);
 		finish();
 	}
 
