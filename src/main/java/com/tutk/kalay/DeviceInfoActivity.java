@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -95,7 +96,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 		// Device info response: model (0..15), vendor (16..31), IP (32), SD state (40), port (44)
-		if (avIOCtrlMsgType == 817) {
+		if (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP) {
 			// The port is read from offset 44 as 4 bytes, so at least 48 bytes are needed; shorter
 			// or null payloads are ignored.
 			if (data == null || data.length < 48)

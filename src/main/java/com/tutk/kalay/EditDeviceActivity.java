@@ -561,7 +561,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
            bd.getInt("sessionChannel");
 
            switch (msg.what) {
-           case 787: // record mode reply
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP: // record mode reply
                int mode = Packet.byteArrayToInt_Little(result, 4);
 
                Debug_Log.i("EditDeviceActivity", "==== IOTYPE_USER_IPCAM_GETRECORD_RESP ==== " + mode);
@@ -572,10 +572,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                }
 
                break;
-           case 807:
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
                deviceValue = Packet.byteArrayToInt_Little(result, 4);
                break;
-           case 811: // audio input codec reply
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: // audio input codec reply
                int ch = Packet.byteArrayToInt_Little(result, 0);
                int audioformat = Packet.byteArrayToInt_Little(result, 4);
 
@@ -584,12 +584,12 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                DatabaseManager dbM = new DatabaseManager(EditDeviceActivity.this);
                dbM.updateDeviceAudioFormat(camera.getUID(), audioformat);
                break;
-           case 817:
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
                sdCardState = Packet.byteArrayToInt_Little(result, 40);
                if (sdCardState >= 0 && camera != null && camera.getSDCardFormatSupported(0)) {
                }
                break;
-           case 833: // Wi-Fi access point list
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP: // Wi-Fi access point list
                int wifiSize = Packet.byteArrayToInt_Little(result, 0);
                int length = AVIOCTRLDEFs.SWifiAp.getTotalSize();
 
@@ -612,7 +612,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                    }
                }
                break;
-           case 929: // time zone reply
+           case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP: // time zone reply
                Debug_Log.i("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
                byte[] extendType = new byte[256];
 

@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -65,7 +66,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 			switch (msg.what) {
 			
 			// motion detection settings received from the camera
-			case 807:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
 				
 				loadingLayout.setVisibility(View.GONE);
 				
@@ -113,7 +114,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 				}
 				break;
 			// result of setting motion detection
-			case 805:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP:
 				
 				// Replies are handled only while a switch change is pending. A reply arriving
 				// after the timeout has fired is ignored.

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -318,7 +319,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 			byte[] data = msg.getData().getByteArray("data");
 
 			switch (msg.what) {
-			case 819: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				if(waitingForResponse){
 					waitingForResponse = false;
 					cancelTimeout();

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -205,7 +206,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 			byte[] byData = bundle.getByteArray("data");
 
             switch(type) {
-	            case 805: // IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP
+	            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP:
 	            	if(waitingForResponse) { // Check response is expected
 		            	cancelTimeout();
 		            	waitingForResponse = false;

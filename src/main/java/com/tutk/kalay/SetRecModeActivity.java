@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -151,7 +152,7 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
 			byte[] byData = bundle.getByteArray("data");
 
             switch(type) {
-	            case 785: // IOTYPE_USER_IPCAM_SETRECORD_RESP
+	            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETRECORD_RESP:
 	            	if(waitingForResponse) { // Check response is expected
 		            	cancelTimeout();
 		            	waitingForResponse = false;
