@@ -106,7 +106,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     private byte statusByte3 = -1;
 
     private int settingValue = -1;
-    private int deviceValue = -1;
+    private int motionSensitivity = -1;
 
     Boolean passwordChanged = false;
     private boolean pendingSave = false;
@@ -573,7 +573,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
                break;
            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
-               deviceValue = Packet.byteArrayToInt_Little(result, 4);
+               motionSensitivity = Packet.byteArrayToInt_Little(result, 4);
                break;
            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: // audio input codec reply
                int ch = Packet.byteArrayToInt_Little(result, 0);
@@ -670,11 +670,11 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             }
         }
 
-        byte[] str0 = new byte[first0];
+        byte[] timeZoneBytes = new byte[first0];
 
-        System.arraycopy(extendType, 0, str0, 0, str0.length);
+        System.arraycopy(extendType, 0, timeZoneBytes, 0, timeZoneBytes.length);
 
-        return str0;
+        return timeZoneBytes;
 
     }
 

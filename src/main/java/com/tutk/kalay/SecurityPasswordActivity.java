@@ -255,17 +255,17 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avChannel, byte[] data) {
-		// Replies from other cameras are dropped. The avChannel argument becomes msg.what, and the
+	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+		// Replies from other cameras are dropped. The avIOCtrlMsgType argument becomes msg.what, and the
 		// handler compares it with reply type codes. The work moves to the handler's thread, which
 		// owns the views.
 		if(this.camera == camera){
 			Bundle bundle = new Bundle();
-			bundle.putInt("sessionChannel", sessionChannel);
+			bundle.putInt("sessionChannel", avChannel);
 	        bundle.putByteArray("data", data);
 	        
 	        Message msg = handler.obtainMessage();
-	        msg.what = avChannel;
+	        msg.what = avIOCtrlMsgType;
 	        msg.setData(bundle);
 	        handler.sendMessage(msg);
 		}
