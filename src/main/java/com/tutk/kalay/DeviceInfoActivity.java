@@ -105,8 +105,8 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			final byte[] vender = new byte[16];
 			System.arraycopy(data, 0, model, 0, 16);
 			System.arraycopy(data, 16, vender, 0, 16);
-			String DeviceModel = bytesToString(model);
-			String Vendername = bytesToString(vender);
+			final String modelText = bytesToString(model);
+			final String vendorText = bytesToString(vender);
 			final int ip = Packet.byteArrayToInt_Little(data, 32);
 			int port = Packet.byteArrayToInt_Little(data, 44);
 		    int sd= Packet.byteArrayToInt_Little(data, 40);
@@ -125,8 +125,6 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 		    }
 			IP = intToIpString(ip);
 
-			final String modelText = DeviceModel;
-			final String vendorText = Vendername;
 			// This callback is not assumed to run on the UI thread, so the views are updated
 			// through runOnUiThread.
 			runOnUiThread(new Runnable() {

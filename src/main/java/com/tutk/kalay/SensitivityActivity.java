@@ -201,11 +201,10 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 	private Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int type = msg.what;
 			Bundle bundle = msg.getData();
 			byte[] byData = bundle.getByteArray("data");
 
-            switch(type) {
+            switch(msg.what) {
 	            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP:
 	            	if(waitingForResponse) { // Check response is expected
 		            	cancelTimeout();

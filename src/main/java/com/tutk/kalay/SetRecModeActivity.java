@@ -147,11 +147,10 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
 	private Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int type = msg.what;
 			Bundle bundle = msg.getData();
 			byte[] byData = bundle.getByteArray("data");
 
-            switch(type) {
+            switch(msg.what) {
 	            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETRECORD_RESP:
 	            	if(waitingForResponse) { // Check response is expected
 		            	cancelTimeout();
