@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device settings and the screens they open, against a simulated DVR (issue 11). */
+/** Device settings and the screens they open, against a simulated DVR. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 	private static final String UID = "TESTSETTINGS00000001";
