@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -95,7 +96,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 		// Device info response: model (0..15), vendor (16..31), IP (32), SD state (40), port (44)
-		if (avIOCtrlMsgType == 817) {
+		if (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP) {
 			// The port is read from offset 44 as 4 bytes, so at least 48 bytes are needed; shorter
 			// or null payloads are ignored.
 			if (data == null || data.length < 48)
@@ -104,8 +105,8 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 			final byte[] vender = new byte[16];
 			System.arraycopy(data, 0, model, 0, 16);
 			System.arraycopy(data, 16, vender, 0, 16);
-			String DeviceModel = bytesToString(model);
-			String Vendername = bytesToString(vender);
+			final String modelText = bytesToString(model);
+			final String vendorText = bytesToString(vender);
 			final int ip = Packet.byteArrayToInt_Little(data, 32);
 			int port = Packet.byteArrayToInt_Little(data, 44);
 		    int sd= Packet.byteArrayToInt_Little(data, 40);
@@ -124,8 +125,6 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 		    }
 			IP = intToIpString(ip);
 
-			final String modelText = DeviceModel;
-			final String vendorText = Vendername;
 			// This callback is not assumed to run on the UI thread, so the views are updated
 			// through runOnUiThread.
 			runOnUiThread(new Runnable() {

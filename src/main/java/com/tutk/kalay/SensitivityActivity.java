@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -200,12 +201,11 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 	private Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int type = msg.what;
 			Bundle bundle = msg.getData();
 			byte[] byData = bundle.getByteArray("data");
 
-            switch(type) {
-	            case 805: // IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP
+            switch(msg.what) {
+	            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP:
 	            	if(waitingForResponse) { // Check response is expected
 		            	cancelTimeout();
 		            	waitingForResponse = false;
