@@ -427,7 +427,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 // the format tip and no recording starts.
                                 if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
-                                    Toast.makeText(DvrLiveViewActivity.this.context, (int) R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
                                     DvrLiveViewActivity.this.btnSnapshot.setEnabled(false);
                                     DvrLiveViewActivity.this.btnQvga.setEnabled(false);
@@ -726,7 +726,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 DvrLiveViewActivity.this.recordingProgress.setVisibility(View.VISIBLE);
                                 if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
-                                    Toast.makeText(DvrLiveViewActivity.this.context, (int) R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
                                     DvrLiveViewActivity.this.btnSnapshot.setEnabled(false);
                                     DvrLiveViewActivity.this.btnQvga.setEnabled(false);
