@@ -593,7 +593,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         // case. The title and the database change later, when the
                                         // type 1459 reply arrives.
                                         if (!DvrLiveViewActivity.this.newChannelName.equalsIgnoreCase(DvrLiveViewActivity.this.channelName)) {
-                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
+                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
                                         }
 
                                         adlg.dismiss();
@@ -860,7 +860,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     } else {
                                         if (!DvrLiveViewActivity.this.newChannelName.equalsIgnoreCase(DvrLiveViewActivity.this.channelName)) {
-                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
+                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
                                         }
 
                                         adlg.dismiss();
@@ -982,7 +982,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                 Boolean starListenRet = bundle.getBoolean("listenRet", false);
                 final St_SInfo SInfo = new St_SInfo();
                 switch (msg.what) {
-                    case 1:
+                    case Camera.CONNECTION_STATE_CONNECTING:
                         Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
                         DvrLiveViewActivity.this.deinitLiveUI();
                         // deinitLiveUI has already run, so the controls are disabled even when
@@ -997,7 +997,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 2:
+                    case Camera.CONNECTION_STATE_CONNECTED:
                         // Stops the 500 ms reconnect loop begun in initFromBundle. It is removed
                         // on any connected report, even one that ends in the start-channel branch
                         // below.
@@ -1067,7 +1067,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             }
                             return;
                         }
-                    case 3:
+                    case Camera.CONNECTION_STATE_DISCONNECTED:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if(connectionButton != null) {
@@ -1076,7 +1076,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 4:
+                    case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1085,7 +1085,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 5:
+                    case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_wrong_password).toString();
                         if(connectionButton != null) {
@@ -1094,7 +1094,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 6:
+                    case Camera.CONNECTION_STATE_TIMEOUT:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1103,7 +1103,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 8:
+                    case Camera.CONNECTION_STATE_CONNECT_FAILED:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1245,7 +1245,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
 
                         return;
-                    case 801: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
                         byte[] param2 = new byte[4];
                         // Only the first 4 bytes are used, read little-endian as the result. 0
                         // means the device accepted the quality, and only then are the buttons
@@ -1259,7 +1259,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
                         return;
                     }
-                    case 803: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
                         // The quality is the byte at offset 4. It is kept in videoQuality so later
                         // layout rebuilds can recolour the buttons.
                         byte videoQuality2 = param[4];
@@ -1268,7 +1268,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.updateQualityButtons(videoQuality2);
                         return;
                     }
-                    case 811: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
                         // Payload read here: channel as a little-endian int at offset 0, audio
                         // format as a little-endian int at offset 4, and a sample byte at offset 8
                         // that is only logged.
@@ -1283,7 +1283,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.syncAudioFormat();
                         return;
                     }
-                    case 819: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: {
                         DvrLiveViewActivity.this.cancelConnectTimeout();
                         DvrLiveViewActivity.this.loadingLayout.setVisibility(View.GONE);
                         // The reply is handled only after clickyes has actually sent a change
@@ -1336,7 +1336,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         Packet.byteArrayToInt_Little(param, 0);
                         Packet.byteArrayToInt_Little(param, 4);
                         return;
-                    case 1459:
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_RESP:
                         // The reply payload is not read. The name applied is the one typed by the
                         // user, held in newChannelName since the type 1458 request was sent.
                         DvrLiveViewActivity.this.channelName = DvrLiveViewActivity.this.newChannelName;
