@@ -27,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
@@ -286,9 +288,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         this.savedPassword = "";
         this.isChangingPassword = false;
         this.isToolbarShown = false;
-        // Shows the channel picker anchored to the button. In Configuration, orientation 2 is
-        // landscape and 1 is portrait. The offset is applied sideways in landscape and downwards
-        // in portrait; any other orientation shows nothing.
+        // Shows the channel picker anchored to the button. The offset is applied sideways in
+        // landscape and downwards in portrait; any other orientation shows nothing.
         this.channelClickListener = new OnClickListener() {
             public void onClick(View v) {
                 Debug_Log.i("DvrLiveViewActivity", "items = " + DvrLiveViewActivity.this.channelList.size());
@@ -296,10 +297,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                 PopupWindow window = Custom_popupWindow.Menu_PopupWindow_newInstance(DvrLiveViewActivity.this, layout, DvrLiveViewActivity.this, 2, DvrLiveViewActivity.this.channelList.size(), DvrLiveViewActivity.this.channelIndex);
                 Configuration newConfig = DvrLiveViewActivity.this.getResources().getConfiguration();
                 int orientation = newConfig.orientation;
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     int offset = DvrLiveViewActivity.this.getResources().getDimensionPixelSize(R.dimen.bubble_ch_offset_w_land);
                     window.showAsDropDown(v, offset, 0);
-                } else if (orientation == 1) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     int offset = DvrLiveViewActivity.this.getResources().getDimensionPixelSize(R.dimen.bubble_ch_offset_w);
                     window.showAsDropDown(v, 0, offset);
                 }
@@ -425,7 +426,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 DvrLiveViewActivity.this.recordingProgress.setVisibility(View.VISIBLE);
                                 // Only codec ids 78 and 80 can be recorded; any other codec gets
                                 // the format tip and no recording starts.
-                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
+                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != AVFrame.MEDIA_CODEC_VIDEO_H264 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
                                     Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -565,7 +566,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     case R.id.tvTitle:
                         if (DvrLiveViewActivity.this.deviceInfo != null) {
                             final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                            adlg.setIcon(17301577);
+                            adlg.setIcon(android.R.drawable.ic_menu_preferences);
                             LayoutInflater inflater = adlg.getLayoutInflater();
                             View view = inflater.inflate(R.layout.modify_dev_name, null);
                             adlg.setView(view);
@@ -724,7 +725,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             long freeNum = DvrLiveViewActivity.this.getFreeSpaceMb();
                             if (freeNum > 300L) {
                                 DvrLiveViewActivity.this.recordingProgress.setVisibility(View.VISIBLE);
-                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
+                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != AVFrame.MEDIA_CODEC_VIDEO_H264 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
                                     Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -837,7 +838,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     case R.id.bar_text:
                         if (DvrLiveViewActivity.this.deviceInfo != null) {
                             final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                            adlg.setIcon(17301577);
+                            adlg.setIcon(android.R.drawable.ic_menu_preferences);
                             LayoutInflater inflater = adlg.getLayoutInflater();
                             View view = inflater.inflate(R.layout.modify_dev_name, null);
                             adlg.setView(view);
@@ -911,7 +912,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }, 0L);
                             } else if (getText(R.string.connstus_wrong_password).toString().equals(DvrLiveViewActivity.this.connStatus)) {
                                 final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                                adlg.setIcon(17301577);
+                                adlg.setIcon(android.R.drawable.ic_menu_preferences);
                                 LayoutInflater inflater = adlg.getLayoutInflater();
                                 View view = inflater.inflate(R.layout.modify_dev_password, null);
                                 adlg.setView(view);
@@ -1507,7 +1508,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         this.isChangingPassword = false;
         this.currentPassword = this.deviceInfo.View_Password;
         final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog))).create();
-        adlg.setIcon(17301577);
+        adlg.setIcon(android.R.drawable.ic_menu_preferences);
         LayoutInflater inflater = adlg.getLayoutInflater();
         View view = inflater.inflate(R.layout.modify_security_code, null);
         adlg.setView(view);
@@ -1687,11 +1688,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
      * dereferenced at the end.
      */
     private void initFromBundle(Bundle bundle) {
-        // Window flags: 128 keeps the screen on, 1024 sets fullscreen, and 2048 (force not
-        // fullscreen) is cleared so it cannot override that.
-        this.getWindow().setFlags(128, 128);
-        this.getWindow().addFlags(1024);
-        this.getWindow().clearFlags(2048);
+        // The screen is kept on and set to fullscreen, and FLAG_FORCE_NOT_FULLSCREEN is cleared
+        // so it cannot override that.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         this.context = this;
         this.isActive = true;
         this.uid = bundle.getString("dev_uid");
@@ -2207,7 +2208,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         if (!NewMultiViewActivity.isRunSoft) {
             isAutoRunLive = true;
             NewMultiViewActivity.isRunSoft = true;
-            this.prefs = this.getSharedPreferences("CodecSettings", 0);
+            this.prefs = this.getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
             if (this.prefs != null) {
                 this.prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
             }
@@ -2829,7 +2830,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
      */
     private long getFreeSpaceMb() {
         long freeMb = -1L;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(externalStorageDirectory.getPath());
             long blockSize = stat.getBlockSizeLong();

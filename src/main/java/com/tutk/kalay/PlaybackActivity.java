@@ -1387,7 +1387,7 @@ public class PlaybackActivity extends SherlockActivity
         long availMb = -1;
 
         // The long StatFs getters need API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSizeLong();
