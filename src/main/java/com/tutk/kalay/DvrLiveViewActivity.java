@@ -438,8 +438,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     DvrLiveViewActivity.this.camera.startListening(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.isListening);
                                     DvrLiveViewActivity.this.btnRecord.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                     File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-                                    File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                                    File mp4File = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                                    File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                                    File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                                     // File.mkdir makes one level only, so the folders are created
                                     // parent first: Record, then the UID folder, then CHn, where n
                                     // is channelIndex + 1 (channel 0 is CH1). A SecurityException
@@ -451,16 +451,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     }
 
-                                    if (!uidFile.exists()) {
+                                    if (!uidDir.exists()) {
                                         try {
-                                            uidFile.mkdir();
+                                            uidDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
-                                    if (!mp4File.exists()) {
+                                    if (!channelDir.exists()) {
                                         try {
-                                            mp4File.mkdir();
+                                            channelDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
@@ -469,8 +469,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     // "png" changes only the extension, because the rest is digits
                                     // and an underscore.
                                     String mp4FileName = DvrLiveViewActivity.buildRecordFileName();
-                                    final String strMP4FilePath = mp4File.getAbsolutePath() + File.separator + mp4FileName;
-                                    DvrLiveViewActivity.this.snapshotPath = mp4File.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
+                                    final String strMP4FilePath = channelDir.getAbsolutePath() + File.separator + mp4FileName;
+                                    DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
                                     (new Thread(new Runnable() {
                                         public void run() {
                                             if (DvrLiveViewActivity.this.camera != null && DvrLiveViewActivity.this.camera.startRecording(strMP4FilePath, true) == true) {
@@ -499,8 +499,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         // Without mounted external storage the snapshot button does nothing.
                         if (DvrLiveViewActivity.isSdCardMounted()) {
                             File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-                            File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                            File pngFile = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                            File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                            File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                             if (!sdcardDir.exists()) {
                                 try {
                                     sdcardDir.mkdir();
@@ -508,16 +508,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }
                             }
 
-                            if (!uidFile.exists()) {
+                            if (!uidDir.exists()) {
                                 try {
-                                    uidFile.mkdir();
+                                    uidDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            if (!pngFile.exists()) {
+                            if (!channelDir.exists()) {
                                 try {
-                                    pngFile.mkdir();
+                                    channelDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
@@ -525,7 +525,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             // OnSnapshotComplete also reads snapshotPath, so it must be set before
                             // setSnapshot. Registering this activity as the CameraListener is what
                             // routes that completion back here.
-                            DvrLiveViewActivity.this.snapshotPath = pngFile.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
+                            DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
                             if (DvrLiveViewActivity.this.camera != null) {
                                 DvrLiveViewActivity.this.camera.SetCameraListener(DvrLiveViewActivity.this);
                                 DvrLiveViewActivity.this.camera.setSnapshot(DvrLiveViewActivity.this.context, DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.snapshotPath);
@@ -735,8 +735,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     DvrLiveViewActivity.this.camera.startListening(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.isListening);
                                     DvrLiveViewActivity.this.btnRecord.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                     File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-                                    File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                                    File mp4File = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                                    File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                                    File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                                     if (!sdcardDir.exists()) {
                                         try {
                                             sdcardDir.mkdir();
@@ -744,23 +744,23 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     }
 
-                                    if (!uidFile.exists()) {
+                                    if (!uidDir.exists()) {
                                         try {
-                                            uidFile.mkdir();
+                                            uidDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
-                                    if (!mp4File.exists()) {
+                                    if (!channelDir.exists()) {
                                         try {
-                                            mp4File.mkdir();
+                                            channelDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
                                     String mp4FileName = DvrLiveViewActivity.buildRecordFileName();
-                                    final String strMP4FilePath = mp4File.getAbsolutePath() + File.separator + mp4FileName;
-                                    DvrLiveViewActivity.this.snapshotPath = mp4File.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
+                                    final String strMP4FilePath = channelDir.getAbsolutePath() + File.separator + mp4FileName;
+                                    DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
                                     (new Thread(new Runnable() {
                                         public void run() {
                                             if (DvrLiveViewActivity.this.camera != null && DvrLiveViewActivity.this.camera.startRecording(strMP4FilePath, true)) {
@@ -788,8 +788,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.resetControls();
                         if (DvrLiveViewActivity.isSdCardMounted()) {
                             File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-                            File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                            File pngFile = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                            File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                            File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                             if (!sdcardDir.exists()) {
                                 try {
                                     sdcardDir.mkdir();
@@ -797,21 +797,21 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }
                             }
 
-                            if (!uidFile.exists()) {
+                            if (!uidDir.exists()) {
                                 try {
-                                    uidFile.mkdir();
+                                    uidDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            if (!pngFile.exists()) {
+                            if (!channelDir.exists()) {
                                 try {
-                                    pngFile.mkdir();
+                                    channelDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            DvrLiveViewActivity.this.snapshotPath = pngFile.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
+                            DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
                             if (DvrLiveViewActivity.this.camera != null) {
                                 DvrLiveViewActivity.this.camera.SetCameraListener(DvrLiveViewActivity.this);
                                 DvrLiveViewActivity.this.camera.setSnapshot(DvrLiveViewActivity.this.context, DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.snapshotPath);
@@ -1247,14 +1247,14 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
 
                         return;
                     case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
-                        byte[] param2 = new byte[4];
+                        byte[] resultBytes = new byte[4];
                         // Only the first 4 bytes are used, read little-endian as the result. 0
                         // means the device accepted the quality, and only then are the buttons
                         // recoloured to videoQuality.
-                        System.arraycopy(param, 0, param2, 0, 4);
-                        int result2 = Packet.byteArrayToInt_Little(param2);
-                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + result2);
-                        if (result2 == 0) {
+                        System.arraycopy(param, 0, resultBytes, 0, 4);
+                        int result = Packet.byteArrayToInt_Little(resultBytes);
+                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + result);
+                        if (result == 0) {
                             DvrLiveViewActivity.this.updateQualityButtons(DvrLiveViewActivity.this.videoQuality);
                         }
 
@@ -1263,10 +1263,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
                         // The quality is the byte at offset 4. It is kept in videoQuality so later
                         // layout rebuilds can recolour the buttons.
-                        byte videoQuality2 = param[4];
-                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + videoQuality2);
-                        DvrLiveViewActivity.this.videoQuality = videoQuality2;
-                        DvrLiveViewActivity.this.updateQualityButtons(videoQuality2);
+                        byte quality = param[4];
+                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
+                        DvrLiveViewActivity.this.videoQuality = quality;
+                        DvrLiveViewActivity.this.updateQualityButtons(quality);
                         return;
                     }
                     case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
@@ -1290,9 +1290,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         // The reply is handled only after clickyes has actually sent a change
                         // request. Otherwise only the timeout and the loading overlay are cleared.
                         if (DvrLiveViewActivity.this.isChangingPassword) {
-                            byte[] param2 = new byte[4];
-                            System.arraycopy(param, 0, param2, 0, 4);
-                            int result = Packet.byteArrayToInt_Little(param2);
+                            byte[] resultBytes = new byte[4];
+                            System.arraycopy(param, 0, resultBytes, 0, 4);
+                            int result = Packet.byteArrayToInt_Little(resultBytes);
                             Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETPASSWORD_RESP = " + result);
                             if (result == 0) {
                                 DvrLiveViewActivity.this.deviceInfo.View_Password = DvrLiveViewActivity.this.newPassword;
