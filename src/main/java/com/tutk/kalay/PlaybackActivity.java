@@ -56,7 +56,7 @@ public class PlaybackActivity extends SherlockActivity
         MediaCodecListener {
 
     // IO control types
-    private static final int IOTYPE_SET_RECORD_PLAY_CTRL = 795;
+    private static final int IOTYPE_RECORD_PLAY_CTRL_RESP = 795;
     private static final int IOTYPE_GET_RECORD_REQ = 826;
     private static final int AVIOCTRL_PLAY_GET_TOTALTIME_RESP = 827;
     private static final int IOTYPE_SET_RECORD_PROGESS_REQ = 828;
@@ -436,7 +436,7 @@ public class PlaybackActivity extends SherlockActivity
 
                 if(resolutionText != null)
                     resolutionText.setText(String.valueOf(videoWidth) + "x"+  String.valueOf(videoHeight));
-            } else if (msg.what == IOTYPE_SET_RECORD_PLAY_CTRL) {
+            } else if (msg.what == IOTYPE_RECORD_PLAY_CTRL_RESP) {
 
                 // Every play-control reply also requests the record info. Its reply (type 827)
                 // fills in the total time and the seek bar maximum.
