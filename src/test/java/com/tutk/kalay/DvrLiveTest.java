@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A DVR's channel pages, the choice of channels, and live view of one channel (issue 9). */
+/** A DVR's channel pages, the choice of channels, and live view of one channel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DvrLiveTest {
