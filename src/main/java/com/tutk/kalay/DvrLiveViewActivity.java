@@ -27,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
@@ -286,9 +288,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         this.savedPassword = "";
         this.isChangingPassword = false;
         this.isToolbarShown = false;
-        // Shows the channel picker anchored to the button. In Configuration, orientation 2 is
-        // landscape and 1 is portrait. The offset is applied sideways in landscape and downwards
-        // in portrait; any other orientation shows nothing.
+        // Shows the channel picker anchored to the button. The offset is applied sideways in
+        // landscape and downwards in portrait; any other orientation shows nothing.
         this.channelClickListener = new OnClickListener() {
             public void onClick(View v) {
                 Debug_Log.i("DvrLiveViewActivity", "items = " + DvrLiveViewActivity.this.channelList.size());
@@ -296,10 +297,10 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                 PopupWindow window = Custom_popupWindow.Menu_PopupWindow_newInstance(DvrLiveViewActivity.this, layout, DvrLiveViewActivity.this, 2, DvrLiveViewActivity.this.channelList.size(), DvrLiveViewActivity.this.channelIndex);
                 Configuration newConfig = DvrLiveViewActivity.this.getResources().getConfiguration();
                 int orientation = newConfig.orientation;
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     int offset = DvrLiveViewActivity.this.getResources().getDimensionPixelSize(R.dimen.bubble_ch_offset_w_land);
                     window.showAsDropDown(v, offset, 0);
-                } else if (orientation == 1) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     int offset = DvrLiveViewActivity.this.getResources().getDimensionPixelSize(R.dimen.bubble_ch_offset_w);
                     window.showAsDropDown(v, 0, offset);
                 }
@@ -425,9 +426,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 DvrLiveViewActivity.this.recordingProgress.setVisibility(View.VISIBLE);
                                 // Only codec ids 78 and 80 can be recorded; any other codec gets
                                 // the format tip and no recording starts.
-                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
+                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != AVFrame.MEDIA_CODEC_VIDEO_H264 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
-                                    Toast.makeText(DvrLiveViewActivity.this.context, (int) R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
                                     DvrLiveViewActivity.this.btnSnapshot.setEnabled(false);
                                     DvrLiveViewActivity.this.btnQvga.setEnabled(false);
@@ -437,8 +438,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     DvrLiveViewActivity.this.camera.startListening(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.isListening);
                                     DvrLiveViewActivity.this.btnRecord.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                     File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-                                    File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                                    File mp4File = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                                    File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                                    File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                                     // File.mkdir makes one level only, so the folders are created
                                     // parent first: Record, then the UID folder, then CHn, where n
                                     // is channelIndex + 1 (channel 0 is CH1). A SecurityException
@@ -450,16 +451,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     }
 
-                                    if (!uidFile.exists()) {
+                                    if (!uidDir.exists()) {
                                         try {
-                                            uidFile.mkdir();
+                                            uidDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
-                                    if (!mp4File.exists()) {
+                                    if (!channelDir.exists()) {
                                         try {
-                                            mp4File.mkdir();
+                                            channelDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
@@ -468,8 +469,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     // "png" changes only the extension, because the rest is digits
                                     // and an underscore.
                                     String mp4FileName = DvrLiveViewActivity.buildRecordFileName();
-                                    final String strMP4FilePath = mp4File.getAbsolutePath() + File.separator + mp4FileName;
-                                    DvrLiveViewActivity.this.snapshotPath = mp4File.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
+                                    final String strMP4FilePath = channelDir.getAbsolutePath() + File.separator + mp4FileName;
+                                    DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
                                     (new Thread(new Runnable() {
                                         public void run() {
                                             if (DvrLiveViewActivity.this.camera != null && DvrLiveViewActivity.this.camera.startRecording(strMP4FilePath, true) == true) {
@@ -498,8 +499,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         // Without mounted external storage the snapshot button does nothing.
                         if (DvrLiveViewActivity.isSdCardMounted()) {
                             File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-                            File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                            File pngFile = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                            File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                            File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                             if (!sdcardDir.exists()) {
                                 try {
                                     sdcardDir.mkdir();
@@ -507,16 +508,16 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }
                             }
 
-                            if (!uidFile.exists()) {
+                            if (!uidDir.exists()) {
                                 try {
-                                    uidFile.mkdir();
+                                    uidDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            if (!pngFile.exists()) {
+                            if (!channelDir.exists()) {
                                 try {
-                                    pngFile.mkdir();
+                                    channelDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
@@ -524,7 +525,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             // OnSnapshotComplete also reads snapshotPath, so it must be set before
                             // setSnapshot. Registering this activity as the CameraListener is what
                             // routes that completion back here.
-                            DvrLiveViewActivity.this.snapshotPath = pngFile.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
+                            DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
                             if (DvrLiveViewActivity.this.camera != null) {
                                 DvrLiveViewActivity.this.camera.SetCameraListener(DvrLiveViewActivity.this);
                                 DvrLiveViewActivity.this.camera.setSnapshot(DvrLiveViewActivity.this.context, DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.snapshotPath);
@@ -565,7 +566,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     case R.id.tvTitle:
                         if (DvrLiveViewActivity.this.deviceInfo != null) {
                             final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                            adlg.setIcon(17301577);
+                            adlg.setIcon(android.R.drawable.ic_menu_preferences);
                             LayoutInflater inflater = adlg.getLayoutInflater();
                             View view = inflater.inflate(R.layout.modify_dev_name, null);
                             adlg.setView(view);
@@ -593,7 +594,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         // case. The title and the database change later, when the
                                         // type 1459 reply arrives.
                                         if (!DvrLiveViewActivity.this.newChannelName.equalsIgnoreCase(DvrLiveViewActivity.this.channelName)) {
-                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
+                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
                                         }
 
                                         adlg.dismiss();
@@ -724,9 +725,9 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             long freeNum = DvrLiveViewActivity.this.getFreeSpaceMb();
                             if (freeNum > 300L) {
                                 DvrLiveViewActivity.this.recordingProgress.setVisibility(View.VISIBLE);
-                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 78 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
+                                if (DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != AVFrame.MEDIA_CODEC_VIDEO_H264 && DvrLiveViewActivity.this.camera.getVideoCodecId(DvrLiveViewActivity.this.channelIndex) != 80) {
                                     DvrLiveViewActivity.this.recordingProgress.setVisibility(View.GONE);
-                                    Toast.makeText(DvrLiveViewActivity.this.context, (int) R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(DvrLiveViewActivity.this.context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                                 } else {
                                     DvrLiveViewActivity.this.btnSnapshot.setEnabled(false);
                                     DvrLiveViewActivity.this.btnQvga.setEnabled(false);
@@ -734,8 +735,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                     DvrLiveViewActivity.this.camera.startListening(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.isListening);
                                     DvrLiveViewActivity.this.btnRecord.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                     File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/");
-                                    File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                                    File mp4File = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                                    File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                                    File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                                     if (!sdcardDir.exists()) {
                                         try {
                                             sdcardDir.mkdir();
@@ -743,23 +744,23 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     }
 
-                                    if (!uidFile.exists()) {
+                                    if (!uidDir.exists()) {
                                         try {
-                                            uidFile.mkdir();
+                                            uidDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
-                                    if (!mp4File.exists()) {
+                                    if (!channelDir.exists()) {
                                         try {
-                                            mp4File.mkdir();
+                                            channelDir.mkdir();
                                         } catch (SecurityException e) {
                                         }
                                     }
 
                                     String mp4FileName = DvrLiveViewActivity.buildRecordFileName();
-                                    final String strMP4FilePath = mp4File.getAbsolutePath() + File.separator + mp4FileName;
-                                    DvrLiveViewActivity.this.snapshotPath = mp4File.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
+                                    final String strMP4FilePath = channelDir.getAbsolutePath() + File.separator + mp4FileName;
+                                    DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + mp4FileName.replace("mp4", "png");
                                     (new Thread(new Runnable() {
                                         public void run() {
                                             if (DvrLiveViewActivity.this.camera != null && DvrLiveViewActivity.this.camera.startRecording(strMP4FilePath, true)) {
@@ -787,8 +788,8 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.resetControls();
                         if (DvrLiveViewActivity.isSdCardMounted()) {
                             File sdcardDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-                            File uidFile = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
-                            File pngFile = new File(uidFile.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
+                            File uidDir = new File(sdcardDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.this.uid);
+                            File channelDir = new File(uidDir.getAbsolutePath() + File.separator + "CH" + (DvrLiveViewActivity.this.channelIndex + 1));
                             if (!sdcardDir.exists()) {
                                 try {
                                     sdcardDir.mkdir();
@@ -796,21 +797,21 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }
                             }
 
-                            if (!uidFile.exists()) {
+                            if (!uidDir.exists()) {
                                 try {
-                                    uidFile.mkdir();
+                                    uidDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            if (!pngFile.exists()) {
+                            if (!channelDir.exists()) {
                                 try {
-                                    pngFile.mkdir();
+                                    channelDir.mkdir();
                                 } catch (SecurityException e) {
                                 }
                             }
 
-                            DvrLiveViewActivity.this.snapshotPath = pngFile.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
+                            DvrLiveViewActivity.this.snapshotPath = channelDir.getAbsolutePath() + File.separator + DvrLiveViewActivity.buildSnapshotFileName();
                             if (DvrLiveViewActivity.this.camera != null) {
                                 DvrLiveViewActivity.this.camera.SetCameraListener(DvrLiveViewActivity.this);
                                 DvrLiveViewActivity.this.camera.setSnapshot(DvrLiveViewActivity.this.context, DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.snapshotPath);
@@ -837,7 +838,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                     case R.id.bar_text:
                         if (DvrLiveViewActivity.this.deviceInfo != null) {
                             final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                            adlg.setIcon(17301577);
+                            adlg.setIcon(android.R.drawable.ic_menu_preferences);
                             LayoutInflater inflater = adlg.getLayoutInflater();
                             View view = inflater.inflate(R.layout.modify_dev_name, null);
                             adlg.setView(view);
@@ -860,7 +861,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                         }
                                     } else {
                                         if (!DvrLiveViewActivity.this.newChannelName.equalsIgnoreCase(DvrLiveViewActivity.this.channelName)) {
-                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
+                                            DvrLiveViewActivity.this.camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(DvrLiveViewActivity.this.channelIndex, DvrLiveViewActivity.this.newChannelName));
                                         }
 
                                         adlg.dismiss();
@@ -911,7 +912,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                                 }, 0L);
                             } else if (getText(R.string.connstus_wrong_password).toString().equals(DvrLiveViewActivity.this.connStatus)) {
                                 final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(DvrLiveViewActivity.this, R.style.HoloAlertDialog))).create();
-                                adlg.setIcon(17301577);
+                                adlg.setIcon(android.R.drawable.ic_menu_preferences);
                                 LayoutInflater inflater = adlg.getLayoutInflater();
                                 View view = inflater.inflate(R.layout.modify_dev_password, null);
                                 adlg.setView(view);
@@ -982,7 +983,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                 Boolean starListenRet = bundle.getBoolean("listenRet", false);
                 final St_SInfo SInfo = new St_SInfo();
                 switch (msg.what) {
-                    case 1:
+                    case Camera.CONNECTION_STATE_CONNECTING:
                         Debug_Log.i("DvrLiveViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
                         DvrLiveViewActivity.this.deinitLiveUI();
                         // deinitLiveUI has already run, so the controls are disabled even when
@@ -997,7 +998,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 2:
+                    case Camera.CONNECTION_STATE_CONNECTED:
                         // Stops the 500 ms reconnect loop begun in initFromBundle. It is removed
                         // on any connected report, even one that ends in the start-channel branch
                         // below.
@@ -1067,7 +1068,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                             }
                             return;
                         }
-                    case 3:
+                    case Camera.CONNECTION_STATE_DISCONNECTED:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if(connectionButton != null) {
@@ -1076,7 +1077,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 4:
+                    case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1085,7 +1086,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 5:
+                    case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_wrong_password).toString();
                         if(connectionButton != null) {
@@ -1094,7 +1095,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 6:
+                    case Camera.CONNECTION_STATE_TIMEOUT:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1103,7 +1104,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
                         DvrLiveViewActivity.this.setLiveBgUI(DvrLiveViewActivity.this.connStatus);
                         return;
-                    case 8:
+                    case Camera.CONNECTION_STATE_CONNECT_FAILED:
                         DvrLiveViewActivity.this.deinitLiveUI();
                         connStatus = getText(R.string.connstus_disconnect).toString();
                         if (connectionButton != null) {
@@ -1245,30 +1246,30 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         }
 
                         return;
-                    case 801: {
-                        byte[] param2 = new byte[4];
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP: {
+                        byte[] resultBytes = new byte[4];
                         // Only the first 4 bytes are used, read little-endian as the result. 0
                         // means the device accepted the quality, and only then are the buttons
                         // recoloured to videoQuality.
-                        System.arraycopy(param, 0, param2, 0, 4);
-                        int result2 = Packet.byteArrayToInt_Little(param2);
-                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + result2);
-                        if (result2 == 0) {
+                        System.arraycopy(param, 0, resultBytes, 0, 4);
+                        int result = Packet.byteArrayToInt_Little(resultBytes);
+                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + result);
+                        if (result == 0) {
                             DvrLiveViewActivity.this.updateQualityButtons(DvrLiveViewActivity.this.videoQuality);
                         }
 
                         return;
                     }
-                    case 803: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP: {
                         // The quality is the byte at offset 4. It is kept in videoQuality so later
                         // layout rebuilds can recolour the buttons.
-                        byte videoQuality2 = param[4];
-                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + videoQuality2);
-                        DvrLiveViewActivity.this.videoQuality = videoQuality2;
-                        DvrLiveViewActivity.this.updateQualityButtons(videoQuality2);
+                        byte quality = param[4];
+                        Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + quality);
+                        DvrLiveViewActivity.this.videoQuality = quality;
+                        DvrLiveViewActivity.this.updateQualityButtons(quality);
                         return;
                     }
-                    case 811: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP: {
                         // Payload read here: channel as a little-endian int at offset 0, audio
                         // format as a little-endian int at offset 4, and a sample byte at offset 8
                         // that is only logged.
@@ -1283,15 +1284,15 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         DvrLiveViewActivity.this.syncAudioFormat();
                         return;
                     }
-                    case 819: {
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: {
                         DvrLiveViewActivity.this.cancelConnectTimeout();
                         DvrLiveViewActivity.this.loadingLayout.setVisibility(View.GONE);
                         // The reply is handled only after clickyes has actually sent a change
                         // request. Otherwise only the timeout and the loading overlay are cleared.
                         if (DvrLiveViewActivity.this.isChangingPassword) {
-                            byte[] param2 = new byte[4];
-                            System.arraycopy(param, 0, param2, 0, 4);
-                            int result = Packet.byteArrayToInt_Little(param2);
+                            byte[] resultBytes = new byte[4];
+                            System.arraycopy(param, 0, resultBytes, 0, 4);
+                            int result = Packet.byteArrayToInt_Little(resultBytes);
                             Debug_Log.i("DvrLiveViewActivity", " IOTYPE_USER_IPCAM_SETPASSWORD_RESP = " + result);
                             if (result == 0) {
                                 DvrLiveViewActivity.this.deviceInfo.View_Password = DvrLiveViewActivity.this.newPassword;
@@ -1336,7 +1337,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
                         Packet.byteArrayToInt_Little(param, 0);
                         Packet.byteArrayToInt_Little(param, 4);
                         return;
-                    case 1459:
+                    case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_RESP:
                         // The reply payload is not read. The name applied is the one typed by the
                         // user, held in newChannelName since the type 1458 request was sent.
                         DvrLiveViewActivity.this.channelName = DvrLiveViewActivity.this.newChannelName;
@@ -1507,7 +1508,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         this.isChangingPassword = false;
         this.currentPassword = this.deviceInfo.View_Password;
         final AlertDialog adlg = (new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog))).create();
-        adlg.setIcon(17301577);
+        adlg.setIcon(android.R.drawable.ic_menu_preferences);
         LayoutInflater inflater = adlg.getLayoutInflater();
         View view = inflater.inflate(R.layout.modify_security_code, null);
         adlg.setView(view);
@@ -1687,11 +1688,11 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
      * dereferenced at the end.
      */
     private void initFromBundle(Bundle bundle) {
-        // Window flags: 128 keeps the screen on, 1024 sets fullscreen, and 2048 (force not
-        // fullscreen) is cleared so it cannot override that.
-        this.getWindow().setFlags(128, 128);
-        this.getWindow().addFlags(1024);
-        this.getWindow().clearFlags(2048);
+        // The screen is kept on and set to fullscreen, and FLAG_FORCE_NOT_FULLSCREEN is cleared
+        // so it cannot override that.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         this.context = this;
         this.isActive = true;
         this.uid = bundle.getString("dev_uid");
@@ -2207,7 +2208,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
         if (!NewMultiViewActivity.isRunSoft) {
             isAutoRunLive = true;
             NewMultiViewActivity.isRunSoft = true;
-            this.prefs = this.getSharedPreferences("CodecSettings", 0);
+            this.prefs = this.getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
             if (this.prefs != null) {
                 this.prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
             }
@@ -2829,7 +2830,7 @@ public class DvrLiveViewActivity extends SherlockActivity implements CameraListe
      */
     private long getFreeSpaceMb() {
         long freeMb = -1L;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(externalStorageDirectory.getPath());
             long blockSize = stat.getBlockSizeLong();
