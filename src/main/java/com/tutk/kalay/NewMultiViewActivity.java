@@ -255,7 +255,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 oldPassword = device.View_Password; // the old password is checked against the device's own
         final AlertDialog pwdialog = new AlertDialog.Builder(new ContextThemeWrapper(NewMultiViewActivity.this,R.style.HoloAlertDialog)).create();
         pwdialog.setIcon(android.R.drawable.ic_menu_more);
-        View layout = ((LayoutInflater)pwdialog.getLayoutInflater()).inflate(R.layout.modify_security_code, null);
+        View layout = pwdialog.getLayoutInflater().inflate(R.layout.modify_security_code, null);
         pwdialog.setView(layout);
 
         final EditText oldPw = (EditText)layout.findViewById(R.id.edtOldPassword);
@@ -1084,7 +1084,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     protected void IOTYPE_USER_IPCAM_DEVINFO_RESP(MyCamera camera, DeviceInfo deviceInfo, byte[] data) {
         int sdcardMessage = Packet.byteArrayToInt_Little(data, 40);
         if ((sdcardMessage == -1) && (null != camera) && camera.getSDCardFormatSupported(0) && (null != deviceInfo) && deviceInfo.ShowTipsForFormatSDCard) {
-            showFormatSdCardTip((Camera)camera, deviceInfo);
+            showFormatSdCardTip(camera, deviceInfo);
         }
     }
 
