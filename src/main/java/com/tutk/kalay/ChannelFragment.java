@@ -569,7 +569,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 			intent.putExtras(bundle);
 			intent.setClass(getActivity(), DvrLiveViewActivity.class);
 
-			getActivity().startActivityForResult(intent, 1);
+			getActivity().startActivityForResult(intent, ChannelViewActivity.REQUEST_CODE_CAMERA_VIEW);
 		}
 	}
 

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -785,7 +786,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 			switch (msg.what)
 			{
 
-				case 1: // connecting
+				case Camera.CONNECTION_STATE_CONNECTING: // connecting
                     Debug_Log.i(TAG, "==== CONNECTION_STATE_CONNECTING run ==== ");
 					// The loading screen is only shown while no session exists yet.
 					if (!camera.isSessionConnected())
@@ -802,7 +803,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					}
 					break;
 
-				case 2: // connected
+				case Camera.CONNECTION_STATE_CONNECTED: // connected
 					Debug_Log.i("channelView", "==== CONNECTION_STATE_CONNECTED run ==== isChannelret = " + isChannelret);
 					// Code 2 arrives from both session and channel callbacks. Only the channel-0
 					// result (isChannelret true) shows the view, stops the connect loop and asks
@@ -827,7 +828,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					break;
 
 				// states 3, 4, 6 and 8 all show the retry screen as disconnected
-				case 3:
+				case Camera.CONNECTION_STATE_DISCONNECTED:
 					loadingLayout.setVisibility(View.GONE);
 					errorLayout.setVisibility(View.GONE);
 					retryLayout.setVisibility(View.VISIBLE);
@@ -840,8 +841,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					}
 					break;
 
-				case 8:
-				case 6:
+				case Camera.CONNECTION_STATE_CONNECT_FAILED:
+				case Camera.CONNECTION_STATE_TIMEOUT:
                     loadingLayout.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.GONE);
                     retryLayout.setVisibility(View.VISIBLE);
@@ -854,7 +855,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                     }
 					break;
 
-				case 5: // wrong password
+				case Camera.CONNECTION_STATE_WRONG_PASSWORD: // wrong password
 					// The session is dropped. errorLayout holds the button that asks for a new
 					// password and reconnects.
 					camera.disconnect();
@@ -871,7 +872,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 					break;
 
-				case 4:
+				case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 					loadingLayout.setVisibility(View.GONE);
 					errorLayout.setVisibility(View.GONE);
 					retryLayout.setVisibility(View.VISIBLE);
@@ -884,7 +885,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					}
 					break;
 
-				case 819: // set password response
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: // set password response
 					// Cancels the 20-second timeout armed by the password dialog.
 					cancelDelayDialog();
 					loadingLayout.setVisibility(View.GONE);
@@ -936,7 +937,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					}
 					break;
 
-				case 809: // supported stream response
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP: // supported stream response
 				{
 					Log.i(TAG, "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============");
 					channelListChanged = false;
@@ -1013,7 +1014,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 					break;
 				}
 
-				case 1457: // channel name response
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP: // channel name response
 				{
 					Log.i("TAG", "0x5b======thisChannelName============ChannelView");
 					// Needs at least one 28-byte record after a 4-byte header. 32 bytes give (32 -
@@ -1575,7 +1576,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 				intent.setClass(this, EditDeviceActivity.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, NewMultiViewActivity.REQUEST_CODE_CAMERA_EDIT);
 				reload = false;
 				break;
 
@@ -1863,7 +1864,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 			camera.registerIOTCListener(this);
 
-		} else if (requestCode == 2 && resultCode == 1)
+		} else if (requestCode == NewMultiViewActivity.REQUEST_CODE_CAMERA_EDIT && resultCode == NewMultiViewActivity.REQUEST_CODE_CAMERA_EDIT_DELETE_OK)
 			exitViewer();
 	}
 

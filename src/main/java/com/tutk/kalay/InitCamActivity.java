@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import com.baidu.android.pushservice.CustomPushNotificationBuilder;
 import com.baidu.android.pushservice.PushManager;
 import com.melvirex.baidu.BaiduPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.IRegisterIOTCListener;
@@ -410,17 +411,17 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 	
 				  // data is only non-null for messages built by receiveIOCtrlData;
 				  // connection-state messages carry none.
-				  case 0x0381: // IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP
+				  case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP:
 					  IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP(data);
 					  break;
 	 
-				case 0x0333: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 					
 					IOTYPE_USER_IPCAM_SETPASSWORD_RESP(cam,deviceInfo,data);
 					
 					break;
 
-				case 0x0331: // IOTYPE_USER_IPCAM_DEVINFO_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 					IOTYPE_USER_IPCAM_DEVINFO_RESP(cam , deviceInfo ,data);			
 					break;
 							

@@ -647,7 +647,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
         DatabaseManager dbManager = new DatabaseManager(this);
         // Remove the DVR's channels as well
-        if (deviceClicked.Type == 2) {
+        if (deviceClicked.Type == DEVICE_TYEP_DVR) {
             dbManager.removeAllChannelByUID(deviceClicked.UID);
             SharedPreferences settings = getSharedPreferences( "viewmode", 0);
             settings.edit().putInt(deviceClicked.UID, 1).commit();
@@ -1068,7 +1068,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             DiolayNull.show();
         } else {
             Intent intent = new Intent();
-            intent.putExtra("dev_tmptype",2);
+            intent.putExtra("dev_tmptype",DEVICE_TYEP_DVR);
             intent.setClass(this, LanSerchActivity.class);
             startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
         }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -298,7 +299,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 			byte[] data = bundle.getByteArray("data");
 
 			switch (msg.what) {
-			case 1457: // IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
 				Log.i("SelectChannelActivity", "0x5b1======IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP============");
 				// Payload is a 4-byte header followed by 28-byte entries. For example, 60 bytes
 				// gives (60 - 4) / 28 = 2 entries. Fewer than 28 bytes after the header gives 0,
@@ -309,7 +310,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 						refreshChannelSelection();
 				}
 				break;
-			case 809: // IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
 				Log.i("SelectChannelActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============");
 				refreshChannelSelection();
 				break;
