@@ -130,8 +130,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 		}
 
 		
-		ArrayList<ChannelInfo> monitorInfoList = channelList;
-		for (ChannelInfo info : monitorInfoList) {
+		for (ChannelInfo info : channelList) {
 			// Converts the global slot number into this page's slot. For example, page 1 with 4
 			// views maps MonitorIndex 6 to slot 2. Each MonitorIndex must fall inside this page's
 			// range, or the index leaves the 32-slot arrays.

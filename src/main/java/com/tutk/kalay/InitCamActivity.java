@@ -211,8 +211,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 			    		break;
 			    	}
 			    }
-		    	CameraAllChannel Current_CameraAllChannel = new CameraAllChannel(uid);
-		    	AllChannelArrayList.add(Current_CameraAllChannel);
+		    	AllChannelArrayList.add(new CameraAllChannel(uid));
  	 		    
 	 		}
 	 		

@@ -149,8 +149,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 		}
 		
 		
-		Intent intent1 = new Intent("ChangeViewReceiver");
-		sendBroadcast(intent1);
+		sendBroadcast(new Intent("ChangeViewReceiver"));
 	}
 
 	@Override
