@@ -656,12 +656,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int msg, int w) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 		
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int msg, Boolean b) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isSuccess) {
 		
 	}
 
@@ -676,18 +676,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int index, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int dataSize, byte[] data) {
 		
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean a) {
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isIFrame) {
 
 
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] bytes, int length, int type, byte[] is, boolean b, int AVIOCTRL_EXTRADATA_FRAME) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] bytes, int length, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 
 	}
 

@@ -1662,14 +1662,14 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int what,
-	        byte[] cmd, boolean HDFlag, int displayTimeStamp)
+	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int frameNo,
+	        byte[] frameInfo, boolean isIFrame, int codecId)
 	{
 	}
 
 	@Override
 	public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int onlineNum,
-	        int what, int displayTimeStamp)
+	        int frameCount, int incompleteFrameCount)
 	{
 	}
 
@@ -1725,7 +1725,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int sessionChannel, int avChannel)
+	public void retStartChannel(Camera camera, int sessionChannel, int result)
 	{
 	}
 

@@ -509,14 +509,14 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 		}
 
 		@Override
-		public void receiveFrameData(Camera camera, int avChannel, Bitmap bitmap, boolean mediacodec) {			
+		public void receiveFrameData(Camera camera, int avChannel, Bitmap bitmap, boolean isIFrame) {			
 		 
 		}
 
 		@Override
 		public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-				byte[] buf, int length, int offset, byte[] infobuf, boolean camera_paused,
-				int timeStamp) {
+				byte[] buf, int length, int frameNo, byte[] frameInfo, boolean isIFrame,
+				int codecId) {
 			
 		}
 		

@@ -870,7 +870,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isN) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isIFrame) {
     }
 
     @Override

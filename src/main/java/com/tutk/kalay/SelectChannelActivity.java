@@ -188,13 +188,13 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp,
-			boolean isI) {
+			boolean isIFrame) {
 	}
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera,
 			int sessionChannel, byte[] dataStream, int dataStreamSize,
-			int type, byte[] dataInfo, boolean isKeyFrame, int frameIndex) {
+			int frameNo, byte[] dataInfo, boolean isKeyFrame, int codecId) {
 	}
 
 	@Override
@@ -214,8 +214,8 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	}
 	
 	@Override
-	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avChannel, byte[] data) {
-		Debug_Log.i("SelectChannelActivity", "==== receiveIOCtrlData ====" + " type = " + avChannel);
+	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
+		Debug_Log.i("SelectChannelActivity", "==== receiveIOCtrlData ====" + " type = " + avIOCtrlMsgType);
 		
 		if (this.camera == camera) {
 			Bundle bundle = new Bundle();
@@ -225,7 +225,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	        bundle.putByteArray("data", data);
 	        
 	        Message msg = handler.obtainMessage();
-	        msg.what = avChannel;
+	        msg.what = avIOCtrlMsgType;
 	        msg.setData(bundle);
 	        handler.sendMessage(msg);
 		}
@@ -252,7 +252,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel, int avChannel, int size, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int size, byte[] data) {
 
 	}
 	
