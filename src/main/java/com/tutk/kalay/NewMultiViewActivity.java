@@ -500,7 +500,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelTimeout();
         unregisterReceiver(deleteReceiver);
-        quit2();
+        quit();
     }
 
 
@@ -573,9 +573,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     public void saveMyBitmap(String str_path, String bitName, byte[] pict_data) {
         FileOutputStream fOut = null;
         try {
-            File file1 = new File(str_path);
-            if (!file1.exists()) {
-                file1.mkdir();
+            File folder = new File(str_path);
+            if (!folder.exists()) {
+                folder.mkdir();
             }
             File f = new File(str_path + bitName);
             if (!f.exists()) {
@@ -962,7 +962,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                     }
                 } else if (requestCode == REQUEST_CODE_LOGIN) {
                     if (resultCode == REQUEST_CODE_LOGIN_QUIT) {
-                        quit2();
+                        quit();
                     }
                 }
             }
@@ -976,7 +976,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     static private void reloadData() {
     }
 
-    private void quit2() {
+    private void quit() {
         cancelNotifications();
         /* Disconnect all camera */
         for (MyCamera camera : CameraList) {
@@ -1055,7 +1055,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.btnExit:
-				quit2();
+				quit();
                 break;
         }
     }
