@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, the device list, its menu, sharing and removing a device (issue 7). */
+/** Start, the device list, its menu, sharing and removing a device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 	private static final String DVR = "SIMDVR00000000000001", CAM = "SIMCAM00000000000002";
