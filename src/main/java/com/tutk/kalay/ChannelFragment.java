@@ -130,8 +130,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 		}
 
 		
-		ArrayList<ChannelInfo> monitorInfoList = channelList;
-		for (ChannelInfo info : monitorInfoList) {
+		for (ChannelInfo info : channelList) {
 			// Converts the global slot number into this page's slot. For example, page 1 with 4
 			// views maps MonitorIndex 6 to slot 2. Each MonitorIndex must fall inside this page's
 			// range, or the index leaves the 32-slot arrays.
@@ -569,7 +568,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 			intent.putExtras(bundle);
 			intent.setClass(getActivity(), DvrLiveViewActivity.class);
 
-			getActivity().startActivityForResult(intent, 1);
+			getActivity().startActivityForResult(intent, ChannelViewActivity.REQUEST_CODE_CAMERA_VIEW);
 		}
 	}
 
@@ -657,12 +656,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int msg, int w) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 		
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int msg, Boolean b) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isSuccess) {
 		
 	}
 
@@ -677,18 +676,18 @@ public class ChannelFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int index, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int dataSize, byte[] data) {
 		
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean a) {
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isIFrame) {
 
 
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] bytes, int length, int type, byte[] is, boolean b, int AVIOCTRL_EXTRADATA_FRAME) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] bytes, int length, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 
 	}
 

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import com.baidu.android.pushservice.CustomPushNotificationBuilder;
 import com.baidu.android.pushservice.PushManager;
 import com.melvirex.baidu.BaiduPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.IRegisterIOTCListener;
@@ -210,8 +211,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 			    		break;
 			    	}
 			    }
-		    	CameraAllChannel Current_CameraAllChannel = new CameraAllChannel(uid);
-		    	AllChannelArrayList.add(Current_CameraAllChannel);
+		    	AllChannelArrayList.add(new CameraAllChannel(uid));
  	 		    
 	 		}
 	 		
@@ -410,17 +410,17 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 	
 				  // data is only non-null for messages built by receiveIOCtrlData;
 				  // connection-state messages carry none.
-				  case 0x0381: // IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP
+				  case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP:
 					  IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP(data);
 					  break;
 	 
-				case 0x0333: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 					
 					IOTYPE_USER_IPCAM_SETPASSWORD_RESP(cam,deviceInfo,data);
 					
 					break;
 
-				case 0x0331: // IOTYPE_USER_IPCAM_DEVINFO_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 					IOTYPE_USER_IPCAM_DEVINFO_RESP(cam , deviceInfo ,data);			
 					break;
 							
@@ -509,14 +509,14 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 		}
 
 		@Override
-		public void receiveFrameData(Camera camera, int avChannel, Bitmap bitmap, boolean mediacodec) {			
+		public void receiveFrameData(Camera camera, int avChannel, Bitmap bitmap, boolean isIFrame) {			
 		 
 		}
 
 		@Override
 		public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-				byte[] buf, int length, int offset, byte[] infobuf, boolean camera_paused,
-				int timeStamp) {
+				byte[] buf, int length, int frameNo, byte[] frameInfo, boolean isIFrame,
+				int codecId) {
 			
 		}
 		

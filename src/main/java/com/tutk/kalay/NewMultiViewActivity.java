@@ -255,7 +255,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 oldPassword = device.View_Password; // the old password is checked against the device's own
         final AlertDialog pwdialog = new AlertDialog.Builder(new ContextThemeWrapper(NewMultiViewActivity.this,R.style.HoloAlertDialog)).create();
         pwdialog.setIcon(android.R.drawable.ic_menu_more);
-        View layout = ((LayoutInflater)pwdialog.getLayoutInflater()).inflate(R.layout.modify_security_code, null);
+        View layout = pwdialog.getLayoutInflater().inflate(R.layout.modify_security_code, null);
         pwdialog.setView(layout);
 
         final EditText oldPw = (EditText)layout.findViewById(R.id.edtOldPassword);
@@ -500,7 +500,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelTimeout();
         unregisterReceiver(deleteReceiver);
-        quit2();
+        quit();
     }
 
 
@@ -573,9 +573,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     public void saveMyBitmap(String str_path, String bitName, byte[] pict_data) {
         FileOutputStream fOut = null;
         try {
-            File file1 = new File(str_path);
-            if (!file1.exists()) {
-                file1.mkdir();
+            File folder = new File(str_path);
+            if (!folder.exists()) {
+                folder.mkdir();
             }
             File f = new File(str_path + bitName);
             if (!f.exists()) {
@@ -647,7 +647,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
         DatabaseManager dbManager = new DatabaseManager(this);
         // Remove the DVR's channels as well
-        if (deviceClicked.Type == 2) {
+        if (deviceClicked.Type == DEVICE_TYEP_DVR) {
             dbManager.removeAllChannelByUID(deviceClicked.UID);
             SharedPreferences settings = getSharedPreferences( "viewmode", 0);
             settings.edit().putInt(deviceClicked.UID, 1).commit();
@@ -870,7 +870,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isN) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isIFrame) {
     }
 
     @Override
@@ -962,7 +962,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                     }
                 } else if (requestCode == REQUEST_CODE_LOGIN) {
                     if (resultCode == REQUEST_CODE_LOGIN_QUIT) {
-                        quit2();
+                        quit();
                     }
                 }
             }
@@ -976,7 +976,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     static private void reloadData() {
     }
 
-    private void quit2() {
+    private void quit() {
         cancelNotifications();
         /* Disconnect all camera */
         for (MyCamera camera : CameraList) {
@@ -1055,7 +1055,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.btnExit:
-				quit2();
+				quit();
                 break;
         }
     }
@@ -1068,7 +1068,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             DiolayNull.show();
         } else {
             Intent intent = new Intent();
-            intent.putExtra("dev_tmptype",2);
+            intent.putExtra("dev_tmptype",DEVICE_TYEP_DVR);
             intent.setClass(this, LanSerchActivity.class);
             startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
         }
@@ -1084,7 +1084,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     protected void IOTYPE_USER_IPCAM_DEVINFO_RESP(MyCamera camera, DeviceInfo deviceInfo, byte[] data) {
         int sdcardMessage = Packet.byteArrayToInt_Little(data, 40);
         if ((sdcardMessage == -1) && (null != camera) && camera.getSDCardFormatSupported(0) && (null != deviceInfo) && deviceInfo.ShowTipsForFormatSDCard) {
-            showFormatSdCardTip((Camera)camera, deviceInfo);
+            showFormatSdCardTip(camera, deviceInfo);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.kalay.camera.MyCamera;
@@ -148,8 +149,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 		}
 		
 		
-		Intent intent1 = new Intent("ChangeViewReceiver");
-		sendBroadcast(intent1);
+		sendBroadcast(new Intent("ChangeViewReceiver"));
 	}
 
 	@Override
@@ -188,13 +188,13 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp,
-			boolean isI) {
+			boolean isIFrame) {
 	}
 
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera,
 			int sessionChannel, byte[] dataStream, int dataStreamSize,
-			int type, byte[] dataInfo, boolean isKeyFrame, int frameIndex) {
+			int frameNo, byte[] dataInfo, boolean isKeyFrame, int codecId) {
 	}
 
 	@Override
@@ -214,8 +214,8 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	}
 	
 	@Override
-	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avChannel, byte[] data) {
-		Debug_Log.i("SelectChannelActivity", "==== receiveIOCtrlData ====" + " type = " + avChannel);
+	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
+		Debug_Log.i("SelectChannelActivity", "==== receiveIOCtrlData ====" + " type = " + avIOCtrlMsgType);
 		
 		if (this.camera == camera) {
 			Bundle bundle = new Bundle();
@@ -225,7 +225,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	        bundle.putByteArray("data", data);
 	        
 	        Message msg = handler.obtainMessage();
-	        msg.what = avChannel;
+	        msg.what = avIOCtrlMsgType;
 	        msg.setData(bundle);
 	        handler.sendMessage(msg);
 		}
@@ -252,7 +252,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel, int avChannel, int size, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int size, byte[] data) {
 
 	}
 	
@@ -298,7 +298,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 			byte[] data = bundle.getByteArray("data");
 
 			switch (msg.what) {
-			case 1457: // IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
 				Log.i("SelectChannelActivity", "0x5b1======IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP============");
 				// Payload is a 4-byte header followed by 28-byte entries. For example, 60 bytes
 				// gives (60 - 4) / 28 = 2 entries. Fewer than 28 bytes after the header gives 0,
@@ -309,7 +309,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 						refreshChannelSelection();
 				}
 				break;
-			case 809: // IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
 				Log.i("SelectChannelActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============");
 				refreshChannelSelection();
 				break;
