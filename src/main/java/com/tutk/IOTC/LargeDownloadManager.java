@@ -199,7 +199,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                                 if (listeners.size() > 0) {
                                     for (Iterator<LargeDownloadListener> iter = listeners.iterator(); iter.hasNext(); ) {
-                                        ((LargeDownloadListener) iter.next()).getDownload(data, nReadSize, startFlag == 1 ? true : false, endFlag == 1 ? true : false);
+                                        iter.next().getDownload(data, nReadSize, startFlag == 1 ? true : false, endFlag == 1 ? true : false);
                                     }
                                 }
 
@@ -274,7 +274,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
             running = true;
             while (running) {
                 if (!mRequestQuene.isEmpty()) {
-                    currentRequest = (RequestQuene.DownloadInfo) mRequestQuene.Dequeue();
+                    currentRequest = mRequestQuene.Dequeue();
                     responseArrived = false;
                     camera.sendIOCtrl(0, 2130706436,
                             AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, currentRequest.req_path, (byte) 0));
