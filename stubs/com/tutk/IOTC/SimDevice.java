@@ -59,7 +59,7 @@ public class SimDevice {
 	public int sdState;
 	public boolean sdFormatSupported = true;
 	/** the audio codec the device sends, and its sample rate code */
-	public int audioCodec = 0x8C;
+	public int audioCodec = AVFrame.MEDIA_CODEC_AUDIO_PCM;
 	public int audioSampleRate;
 	public final List<Channel> channels = new ArrayList<Channel>();
 	/** the networks the device sees; the one with status 1 is in use */
@@ -442,7 +442,7 @@ public class SimDevice {
 		all.put(file);
 		byte[] bytes = all.array();
 		for (int off = 0, seq = 0; off < bytes.length; off += DOWNLOAD_FRAME_SIZE, seq++) {
-			byte[] info = new byte[16];
+			byte[] info = new byte[AVFrame.FRAMEINFO_SIZE];
 			info[FRAMEINFO_START_FLAG] = (byte) (off == 0 ? 1 : 0);
 			info[FRAMEINFO_END_FLAG] = (byte) (off + DOWNLOAD_FRAME_SIZE >= bytes.length ? 1 : 0);
 			link.video.add(new Frame(Arrays.copyOfRange(bytes, off, Math.min(bytes.length, off + DOWNLOAD_FRAME_SIZE)), info, seq));

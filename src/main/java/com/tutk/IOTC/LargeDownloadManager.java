@@ -160,13 +160,13 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                 while (running) {
                     if (clientSession >= 0) {
-                        camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
+                        camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CLIENT_RECV_READY_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
 
                         int byReadSize = 1024 * 256;
                         int[] size = new int[1];
                         int[] ntimestamp = new int[1];
                         int[] nservice_type = new int[1];
-                        byte[] byFrameInfo = new byte[16];
+                        byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
                         byte[] data = new byte[byReadSize];
@@ -177,8 +177,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                             nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, size, ntimestamp, byFrameInfo, byFrameInfo.length, nservice_type, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
-                                byte startFlag = byFrameInfo[12];
-                                byte endFlag = byFrameInfo[13];
+                                byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
+                                byte endFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_END_FLAG];
                                 Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pFrmSeqNum[0]);
 
                                 // skip packets until the first start packet arrives
@@ -276,7 +276,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                 if (!mRequestQuene.isEmpty()) {
                     currentRequest = mRequestQuene.Dequeue();
                     responseArrived = false;
-                    camera.sendIOCtrl(0, 2130706436,
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DOWNLOAD_FILE_REQ,
                             AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, currentRequest.req_path, (byte) 0));
 
                     // wait for the download response carrying the session index
@@ -298,13 +298,13 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                     // a refused request (the device has no such file) carries no session index
                     if (clientSession >= 0 && sessionIndex >= 0) {
                         sessionReady = true;
-                        camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
+                        camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CLIENT_RECV_READY_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
 
                         int byReadSize = 1024 * 256;
                         int[] pnActualFrameSize = new int[1];
                         int[] pnExpectedFrameSize = new int[1];
                         int[] pnServiceType = new int[1];
-                        byte[] byFrameInfo = new byte[16];
+                        byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
                         byte[] data = new byte[byReadSize];
@@ -325,8 +325,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                             nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, pnActualFrameSize, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnServiceType, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
-                                byte startFlag = byFrameInfo[12];
-                                byte endFlag = byFrameInfo[13];
+                                byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
+                                byte endFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_END_FLAG];
                                 Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pFrmSeqNum[0]);
 
                                 // skip packets until the first start packet arrives
@@ -422,7 +422,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
         if (camera == this.camera) {
             switch (avIOCtrlMsgType) {
-                case 2130706437:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DOWNLOAD_FILE_RESP:
                     if (data == null || data.length < 9)
                         break;
                     int session_index = Packet.byteArrayToInt_Little(data, 4);
