@@ -126,7 +126,7 @@ public class CameraMediaTest {
 		assertEquals(320, decoded.getWidth());
 		assertEquals(pictures.get(0).getPixel(5, 5), decoded.getPixel(5, 5));
 
-		assertEquals(78, cam.getVideoCodecId(0));
+		assertEquals(AVFrame.MEDIA_CODEC_VIDEO_H264, cam.getVideoCodecId(0));
 		assertTrue(cam.startRecording(mp4.getPath(), true));
 		cam.setThumbnailPath(mp4.getPath(), RuntimeEnvironment.getApplication());
 		assertEquals("snapshot", results.poll(20, TimeUnit.SECONDS));
@@ -152,6 +152,6 @@ public class CameraMediaTest {
 		cam.stopSpeaking(0);
 		cam.setAudioInputCodecId(0, 0x89);
 		cam.startSpeaking(0);
-		assertEquals(-99, results.poll(20, TimeUnit.SECONDS));
+		assertEquals(ChannelMedia.ERR_AUDIO_FORMAT, results.poll(20, TimeUnit.SECONDS));
 	}
 }

@@ -51,19 +51,19 @@ public class MyCameraTest {
 		assertTrue(cam.isSessionConnected() && cam.isChannelConnected(0));
 
 		cam.commandGetDeviceInfo();
-		byte[] info = rec.awaitReply(817);
+		byte[] info = rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP);
 		assertEquals("T-DVR3", AVIOCTRLDEFs.getString(info, 0, 16));
 		assertEquals(0x7F000001, Packet.byteArrayToInt_Little(info, 32));
 
 		// the shared channel list is filled before the listeners get the reply
 		cam.commandGetSupportStremReq();
-		rec.awaitReply(809);
-		assertEquals("[CH1, CH2, CH3]", rec.namesAtReply.get(809));
-		cam.sendIOCtrl(0, 1458, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(1, "Porch"));
-		assertEquals(0, Packet.byteArrayToInt_Little(rec.awaitReply(1459)));
+		rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP);
+		assertEquals("[CH1, CH2, CH3]", rec.namesAtReply.get(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP));
+		cam.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(1, "Porch"));
+		assertEquals(0, Packet.byteArrayToInt_Little(rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CHANNEL_NAME_RESP)));
 		cam.commandGetChannelNameReq();
-		rec.awaitReply(1457);
-		assertEquals("[Door, Porch, Gate]", rec.namesAtReply.get(1457));
+		rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP);
+		assertEquals("[Door, Porch, Gate]", rec.namesAtReply.get(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP));
 		cam.disconnect();
 	}
 
@@ -78,9 +78,9 @@ public class MyCameraTest {
 		cam.start(0, "admin", "888888");
 		assertEquals(Camera.CONNECTION_STATE_CONNECTED, rec.awaitState("channel0"));
 		cam.commandSetPasswordWithOld("000000", "abc123");
-		assertEquals(-1, Packet.byteArrayToInt_Little(rec.awaitReply(819)));
+		assertEquals(-1, Packet.byteArrayToInt_Little(rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP)));
 		cam.commandSetPasswordWithOld("888888", "abc123");
-		assertEquals(0, Packet.byteArrayToInt_Little(rec.awaitReply(819)));
+		assertEquals(0, Packet.byteArrayToInt_Little(rec.awaitReply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP)));
 		cam.disconnect();
 		rec.events.clear();
 
