@@ -342,8 +342,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                                 try {
                                     // the start packet begins with a 72-byte path header
                                     if (startFlag == 1) {
-                                        String recvLine = new String(data, 0, 72);
-                                        filename = recvLine;
+                                        filename = new String(data, 0, 72);
                                         Glog.I(TAG, "path = " + filename);
                                         if (nReadSize > 72)
                                             fileOutputstream.write(data, 72, nReadSize - 72);
