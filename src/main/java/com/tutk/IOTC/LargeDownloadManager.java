@@ -164,8 +164,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                         int byReadSize = 1024 * 256;
                         int[] size = new int[1];
-                        int[] ntimestamp = new int[1];
-                        int[] nservice_type = new int[1];
+                        int[] pnExpectedFrameSize = new int[1];
+                        int[] pnActualFrameInfoSize = new int[1];
                         byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
@@ -174,7 +174,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                         boolean bEndOfDownload = false;
                         boolean bIsFirstPacket = false;
                         while (!bEndOfDownload && running) {
-                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, size, ntimestamp, byFrameInfo, byFrameInfo.length, nservice_type, pFrmSeqNum);
+                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, size, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnActualFrameInfoSize, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
                                 byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
@@ -303,7 +303,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                         int byReadSize = 1024 * 256;
                         int[] pnActualFrameSize = new int[1];
                         int[] pnExpectedFrameSize = new int[1];
-                        int[] pnServiceType = new int[1];
+                        int[] pnActualFrameInfoSize = new int[1];
                         byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
@@ -322,7 +322,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                             e.printStackTrace();
                         }
                         while (!bEndOfDownload && running) {
-                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, pnActualFrameSize, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnServiceType, pFrmSeqNum);
+                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, pnActualFrameSize, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnActualFrameInfoSize, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
                                 byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
@@ -456,12 +456,12 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     }
 
     @Override
-    public void retStartChannel(Camera camera, int errCode, int channelIndex) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int errCode, Boolean started) {
+    public void retStartListen(Camera camera, int avChannel, Boolean started) {
 
     }
 
@@ -474,6 +474,6 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int len, byte[] params) {
+    public void debugIOCtrlData(Camera camera, int avIndex, int ioType, int ret, byte[] params) {
     }
 }
