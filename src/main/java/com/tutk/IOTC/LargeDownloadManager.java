@@ -160,13 +160,13 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                 while (running) {
                     if (clientSession >= 0) {
-                        camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
+                        camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CLIENT_RECV_READY_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
 
                         int byReadSize = 1024 * 256;
                         int[] size = new int[1];
-                        int[] ntimestamp = new int[1];
-                        int[] nservice_type = new int[1];
-                        byte[] byFrameInfo = new byte[16];
+                        int[] pnExpectedFrameSize = new int[1];
+                        int[] pnActualFrameInfoSize = new int[1];
+                        byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
                         byte[] data = new byte[byReadSize];
@@ -174,11 +174,11 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                         boolean bEndOfDownload = false;
                         boolean bIsFirstPacket = false;
                         while (!bEndOfDownload && running) {
-                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, size, ntimestamp, byFrameInfo, byFrameInfo.length, nservice_type, pFrmSeqNum);
+                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, size, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnActualFrameInfoSize, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
-                                byte startFlag = byFrameInfo[12];
-                                byte endFlag = byFrameInfo[13];
+                                byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
+                                byte endFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_END_FLAG];
                                 Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pFrmSeqNum[0]);
 
                                 // skip packets until the first start packet arrives
@@ -199,7 +199,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
 
                                 if (listeners.size() > 0) {
                                     for (Iterator<LargeDownloadListener> iter = listeners.iterator(); iter.hasNext(); ) {
-                                        ((LargeDownloadListener) iter.next()).getDownload(data, nReadSize, startFlag == 1 ? true : false, endFlag == 1 ? true : false);
+                                        iter.next().getDownload(data, nReadSize, startFlag == 1 ? true : false, endFlag == 1 ? true : false);
                                     }
                                 }
 
@@ -274,9 +274,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
             running = true;
             while (running) {
                 if (!mRequestQuene.isEmpty()) {
-                    currentRequest = (RequestQuene.DownloadInfo) mRequestQuene.Dequeue();
+                    currentRequest = mRequestQuene.Dequeue();
                     responseArrived = false;
-                    camera.sendIOCtrl(0, 2130706436,
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DOWNLOAD_FILE_REQ,
                             AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(channelIndex, currentRequest.req_path, (byte) 0));
 
                     // wait for the download response carrying the session index
@@ -298,13 +298,13 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                     // a refused request (the device has no such file) carries no session index
                     if (clientSession >= 0 && sessionIndex >= 0) {
                         sessionReady = true;
-                        camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
+                        camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_CLIENT_RECV_READY_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(sessionIndex));
 
                         int byReadSize = 1024 * 256;
                         int[] pnActualFrameSize = new int[1];
                         int[] pnExpectedFrameSize = new int[1];
-                        int[] pnServiceType = new int[1];
-                        byte[] byFrameInfo = new byte[16];
+                        int[] pnActualFrameInfoSize = new int[1];
+                        byte[] byFrameInfo = new byte[AVFrame.FRAMEINFO_SIZE];
                         int[] pFrmSeqNum = new int[1];
                         int nReadSize = 0;
                         byte[] data = new byte[byReadSize];
@@ -322,11 +322,11 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                             e.printStackTrace();
                         }
                         while (!bEndOfDownload && running) {
-                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, pnActualFrameSize, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnServiceType, pFrmSeqNum);
+                            nReadSize = AVAPIs.avRecvFrameData2(clientSession, data, data.length, pnActualFrameSize, pnExpectedFrameSize, byFrameInfo, byFrameInfo.length, pnActualFrameInfoSize, pFrmSeqNum);
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0) {
-                                byte startFlag = byFrameInfo[12];
-                                byte endFlag = byFrameInfo[13];
+                                byte startFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_START_FLAG];
+                                byte endFlag = byFrameInfo[AVIOCTRLDEFs.FRAMEINFO_END_FLAG];
                                 Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pFrmSeqNum[0]);
 
                                 // skip packets until the first start packet arrives
@@ -342,8 +342,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
                                 try {
                                     // the start packet begins with a 72-byte path header
                                     if (startFlag == 1) {
-                                        String recvLine = new String(data, 0, 72);
-                                        filename = recvLine;
+                                        filename = new String(data, 0, 72);
                                         Glog.I(TAG, "path = " + filename);
                                         if (nReadSize > 72)
                                             fileOutputstream.write(data, 72, nReadSize - 72);
@@ -422,7 +421,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
         if (camera == this.camera) {
             switch (avIOCtrlMsgType) {
-                case 2130706437:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DOWNLOAD_FILE_RESP:
                     if (data == null || data.length < 9)
                         break;
                     int session_index = Packet.byteArrayToInt_Little(data, 4);
@@ -457,12 +456,12 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     }
 
     @Override
-    public void retStartChannel(Camera camera, int errCode, int channelIndex) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int errCode, Boolean started) {
+    public void retStartListen(Camera camera, int avChannel, Boolean started) {
 
     }
 
@@ -475,6 +474,6 @@ public class LargeDownloadManager implements IRegisterIOTCListener {
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int ioType, int len, byte[] params) {
+    public void debugIOCtrlData(Camera camera, int avIndex, int ioType, int ret, byte[] params) {
     }
 }
