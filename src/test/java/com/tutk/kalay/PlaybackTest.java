@@ -32,7 +32,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,7 +146,9 @@ public class PlaybackTest {
 	private PlaybackActivity playEvent() {
 		playback = Robolectric.buildActivity(PlaybackActivity.class, tapEvent()).setup();
 		PlaybackActivity activity = (PlaybackActivity) playback.get();
-		await(() -> activity.findViewById(R.id.btn_playsnap).isEnabled());
+		// the snapshot button is enabled from the start; the total time comes only after the START reply
+		SeekBar seek = (SeekBar) activity.findViewById(R.id.seek_progress);
+		await(() -> seek.getMax() == 60);
 		return activity;
 	}
 
@@ -215,6 +219,8 @@ public class PlaybackTest {
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
 		PlaybackActivity activity = playEvent();
+		// a timer another test stopped before it began runs on (its flag is set in run()): only this one counts
+		Set<Thread> earlierTimers = recordTimers();
 		activity.findViewById(R.id.btn_playrecord).performClick();
 		SeekBar seek = (SeekBar) activity.findViewById(R.id.seek_progress);
 		int start = seek.getProgress();
@@ -225,7 +231,12 @@ public class PlaybackTest {
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1).contains("moov")); // finished
 		assertTrue(MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(files[0])).getVideoTrack().getMeta().getTotalDuration() > 1);
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("RecordTimerThread")));
+		await(() -> earlierTimers.containsAll(recordTimers()));
+	}
+
+	private static Set<Thread> recordTimers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getSimpleName().equals("RecordTimerThread")).collect(Collectors.toSet());
 	}
 
 	@Test
